@@ -1,0 +1,70 @@
+package game.shop;
+
+import app.text.Device;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ *对话框管理
+ */
+public class DialogManager
+{
+	private static DialogManager instance;
+	private boolean ready=false;
+	// current dialog box
+	private DialogBox dialog;
+	
+	private DialogManager()
+	{
+		init();
+	}
+
+	/**
+	 * Created on first call, so init runs once.
+	 */
+	public static DialogManager getInstance()
+	{
+		if(instance==null)
+			instance=new DialogManager();
+		return instance;
+	}
+	
+	public DialogBox getDialog()
+	{
+		return dialog;
+	}
+	
+	private void init()
+	{
+		//设置对话框尺寸
+		try
+		{
+			dialog.setBounds(Device.fitWidth,Device.fitHeight,Device.swapAxes);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	public void reset()
+	{
+		dialog.show();
+	}
+	
+	public void update()
+	{
+		dialog.update();
+		// While ready is set, the 0 key finishes the dialog as successful, after this frame's
+		// regular update.
+		if (ready && Device.wasPressed(Device.keyNum0))
+		{
+			dialog.finish(true);
+		}
+	}
+
+	public void draw(Graphics g)
+	{
+		dialog.paint(g);
+	}
+}

@@ -1,0 +1,50 @@
+package game.splash;
+
+import app.text.Device;
+
+import game.GameCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public class SplashManager
+{
+	private static SplashManager instance;
+	// splash screen
+	private SplashScreen splash;	
+	private SplashManager()
+	{
+	}
+	public static SplashManager getInstance()
+	{
+		if(instance==null)
+			instance=new SplashManager();
+		return instance;
+	}
+	//call splash
+	public void start()
+	{
+		//boolean is if splash screen should have yes & no buttons
+		splash=new SplashScreen(false);
+		// Device.swapAxes is passed as the mirrored flag.
+		splash.setSize(Device.fitWidth,Device.fitHeight,Device.swapAxes);
+	}
+	
+	public void update()
+	{
+		splash.updateState();
+	}
+	
+	public void draw(Graphics g)
+	{
+		splash.paintState(g);
+		// Once finished, the canvas moves to state 4 and the splash is dropped. start must run
+		// again before update or draw.
+		if(splash.isFinished())
+		{
+			GameCanvas.getInstance().setState((byte)4);
+			//remove splash
+			splash=null;
+		}
+	}
+	
+}
