@@ -285,7 +285,7 @@ public abstract class Actor {
         // before it becomes the box.
         int index = idx == -1 ? this.view.getCurrentFrame() : idx;
         Rect r = this.view.data.frameRegion(index, 0);
-        r.height--;
+        r.h--;
         this.setBoxFrom(r);
     }
     
@@ -308,7 +308,7 @@ public abstract class Actor {
      */
     protected boolean clampMove(int dx, int left, int right) {
         boolean edged = false;
-        int halfWidth = this.getBox().width >> 1;
+        int halfWidth = this.getBox().w >> 1;
         int leftBound = left + halfWidth;
         int rightBound = right - halfWidth;
         int targetX = this.x + dx;
@@ -446,9 +446,9 @@ public abstract class Actor {
     public void drawBar(int level) {
         int magnitude = ResourceLoader.randomRange((int)(level * 5), (int)(level * 10 + 1));
         int cx = this.getBoxWidth();
-        int topY = this.y - this.getBox().height;
+        int topY = this.y - this.getBox().h;
         topY = topY - 8;
-        GameScene.getInstance().addEffect(-magnitude, cx, topY, 16776960);
+        GameScene.getInstance().addDamageNumber(-magnitude, cx, topY, 16776960);
     }
     
     public void startTimer(int frames) {
@@ -499,7 +499,7 @@ public abstract class Actor {
         int dmg = params[0];
         if (src.kind == 1) {
             
-            dmg = dmg + GameScene.getInstance().board.lastSpeed;
+            dmg = dmg + GameScene.getInstance().hero.lastSpeed;
         }
         this.drainStamina(dmg);
         if (dmg > 0) {
@@ -525,7 +525,7 @@ public abstract class Actor {
                     
                     src.bumpOther(e, params[1], true);
                 }
-                GameScene.playSound((byte)47, e.facing, e.x, e.getBoxHeight());
+                GameScene.addEffect((byte)47, e.facing, e.x, e.getBoxHeight());
                 e.attack(params, src);
                 maxHits--;
                 hit = true;
@@ -570,12 +570,12 @@ public abstract class Actor {
                 b3 = Actor.hitOne(src, boss, box, params);
                 if (b3) {
                     
-                    GameScene.playSound((byte)47, boss.facing, boss.x, boss.getBoxHeight());
+                    GameScene.addEffect((byte)47, boss.facing, boss.x, boss.getBoxHeight());
                 }
             }
         } else {
             
-            b2 = Actor.hitOne(src, GameScene.getInstance().board, box, params);
+            b2 = Actor.hitOne(src, GameScene.getInstance().hero, box, params);
         }
         return b1 || b2 || b3;
     }
@@ -702,9 +702,9 @@ public abstract class Actor {
      */
     public static void initScratch() {
         (Actor.scratchBox = Actor.world.getViewport()).x = Actor.scratchBox.x - 20;
-        Actor.scratchBox.width = Actor.scratchBox.width + 40;
+        Actor.scratchBox.w = Actor.scratchBox.w + 40;
         Actor.scratchBox.y = Actor.scratchBox.y - 20;
-        Actor.scratchBox.height = Actor.scratchBox.height + 40;
+        Actor.scratchBox.h = Actor.scratchBox.h + 40;
     }
     
     /**
@@ -765,7 +765,7 @@ public abstract class Actor {
     }
     
     public void setBoxFrom(Rect src) {
-        this.setBox((int)src.x, (int)src.y, (int)src.width, (int)src.height);
+        this.setBox((int)src.x, (int)src.y, (int)src.w, (int)src.h);
     }
     
     /**

@@ -209,7 +209,7 @@ public class ActorController extends Actor {
 		short stageId = stream.readShort();
 		// The stage is resolved while reading, and buildStates later reads its startX and startY,
 		// so this lookup must succeed before reset is called.
-		this.stage = GameScene.getInstance().findMonster(stageId);
+		this.stage = GameScene.getInstance().findMonsterBattle(stageId);
 		this.posX = stream.readShort();
 		this.posY = stream.readShort();
 		this.facing2 = (byte) stream.readShort();
@@ -401,16 +401,16 @@ public class ActorController extends Actor {
 			this.applyTargets(target);
 		}
 		else if (this.currentState.enabled) {
-			Actor.hitOne(this, GameScene.getInstance().stage, Input.getArea(0), target);
+			Actor.hitOne(this, GameScene.getInstance().hero, this.view.getHitBox(0), target);
 		}
 		this.notifyView(done);
 		return done;
 	}
 	
 	private void applyTargets(int[] target) {
-		Rect area = Input.getArea(0);
+		Rect area = this.view.getHitBox(0);
 		if (area != null) {
-			Actor.hitOne(this, GameScene.getInstance().stage, area, target);
+			Actor.hitOne(this, GameScene.getInstance().hero, area, target);
 		}
 	}
 	
@@ -420,7 +420,7 @@ public class ActorController extends Actor {
 	
 	private boolean waitTrigger(TreeNode node) {
 		boolean result = false;
-		if (Input.isPressed()) {
+		if (this.view.isLastFrame()) {
 			return true;
 		}
 		return result;
@@ -438,7 +438,7 @@ public class ActorController extends Actor {
 	}
 	
 	private boolean waitAndPush(TreeNode node) {
-		if (Input.isPressed()) {
+		if (this.view.isLastFrame()) {
 			this.setStateAndFacing((byte) 27, this.facing);
 			return true;
 		}
@@ -447,7 +447,7 @@ public class ActorController extends Actor {
 	
 	protected void endBattle() {
 		GameCanvas.getInstance().setState((byte) 20);
-		GameScene.getInstance().stage.updateScroll();
+		GameScene.getInstance().updateScroll();
 	}
 	
 	public TreeNode makeOp(byte op) {
@@ -463,7 +463,7 @@ public class ActorController extends Actor {
 	
 	public boolean checkCondition(TreeNode node) {
 		boolean result = false;
-		if (Input.isPressed())
+		if (this.view.isLastFrame())
 			result = true;
 		return result;
 	}
@@ -481,14 +481,14 @@ public class ActorController extends Actor {
 		++this.counter;
 		if (this.counter >= limit)
 			result = true;
-		else if (Input.isPressed())
+		else if (this.view.isLastFrame())
 			this.setStateAndFacing((byte) node.children[0], this.facing);
 		return result;
 	}
 	
 	public void branchByDistance(TreeNode node) {
 		byte action = (byte) node.children[0];
-		Hero hero = GameScene.getInstance().stage;
+		Hero hero = GameScene.getInstance().hero;
 		short heroX = hero.x;
 		// When the actor stands at the hero's x it faces 3. Otherwise it faces toward the hero.
 		byte dir = (this.x >= heroX) ? (byte) 3 : (byte) 4;
@@ -496,7 +496,7 @@ public class ActorController extends Actor {
 	}
 	
 	public boolean isReady(TreeNode node) {
-		return Input.isPressed();
+		return this.view.isLastFrame();
 	}
 	
 	private void jumpToTarget(TreeNode node) {
@@ -505,8 +505,8 @@ public class ActorController extends Actor {
 	
 	private boolean waitAndCheck(TreeNode node) {
 		int speed = Actor.applyDirection(node.children[1], this.facing);
-		this.setSpeed(speed);
-		return Input.isPressed();
+		this.moveIfNonZero(speed);
+		return this.view.isLastFrame();
 	}
 	
 	public TreeNode makeEmptyNode() {
@@ -516,12 +516,12 @@ public class ActorController extends Actor {
 	}
 	
 	public void syncCamera(TreeNode node) {
-		Actor hero = GameScene.getInstance().stage;
+		Actor hero = GameScene.getInstance().hero;
 		this.faceRelative(hero);
 	}
 	
 	public void computeOffset(TreeNode node) {
-		int destX = this.computeDistance(GameScene.getInstance().stage, node.children[3], node.children[0]);
+		int destX = this.computeDistance(GameScene.getInstance().hero, node.children[3], node.children[0]);
 		// This writes the computed destination x back into the node's shared children array, so
 		// the next ops reading index 1 see it.
 		node.children[1] = destX;
@@ -565,13 +565,13 @@ public class ActorController extends Actor {
 	}
 	
 	public void moveTowards(TreeNode node) {
-		Actor hero = GameScene.getInstance().stage;
+		Actor hero = GameScene.getInstance().hero;
 		this.computeDistance(hero, node.children[2], node.children[0]);
 		this.setStateAndFacing((byte) node.children[1], this.facing);
 	}
 	
 	public boolean moveUntilClose(TreeNode node) {
-		Actor hero = GameScene.getInstance().stage;
+		Actor hero = GameScene.getInstance().hero;
 		int dist = this.distanceTo(hero);
 		// Stops once within the threshold in children[2]. Otherwise it steps toward a point that
 		// far from the hero on the facing side.
@@ -594,7 +594,7 @@ public class ActorController extends Actor {
 		// Any other limit counts ticks since op 8 cleared the tally, and completes on the tick
 		// after the tally passes the limit.
 		if (node.children[0] == -1) {
-			if (Input.isPressed())
+			if (this.view.isLastFrame())
 				result = true;
 		}
 		else if (this.tally > node.children[0])
@@ -621,43 +621,43 @@ public class ActorController extends Actor {
 	public void onStateChange(byte state, byte direction) {
 		switch (state) {
 			case 1: {
-				Input.setAction(0);
+				this.view.setFrame(0);
 				break;
 			}
 			case 3: {
-				Input.setAction(1);
+				this.view.setFrame(1);
 				break;
 			}
 			case 25: {
-				Input.setAction(3);
+				this.view.setFrame(3);
 				break;
 			}
 			case 2: {
-				Input.setAction(7);
+				this.view.setFrame(7);
 				break;
 			}
 			case 27: {
-				Input.setAction(4);
+				this.view.setFrame(4);
 				break;
 			}
 			case 72: {
-				Input.setAction(5);
+				this.view.setFrame(5);
 				break;
 			}
 			case 73: {
-				Input.setAction(6);
+				this.view.setFrame(6);
 				break;
 			}
 			case 24: {
-				Input.setAction(2);
+				this.view.setFrame(2);
 				break;
 			}
 			case 81: {
-				Input.setAction(8);
+				this.view.setFrame(8);
 				break;
 			}
 			case 82: {
-				Input.setAction(7);
+				this.view.setFrame(7);
 				break;
 			}
 		}

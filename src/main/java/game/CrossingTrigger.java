@@ -65,7 +65,7 @@ public class CrossingTrigger extends Npc {
                 short currentX = a.x;
                 short priorX = a.prevX;
                 int left = this.zone.x;
-                int right = this.zone.x + this.zone.width;
+                int right = this.zone.x + this.zone.w;
                 // Uses prevX, which updateX sets on every x change, so a crossing counts only on
                 // the step where the edge was passed.
                 if ((this.crossesLeft && priorX < left && currentX >= left) || (this.crossesRight && priorX > right && currentX <= right)) {

@@ -114,13 +114,13 @@ public final class Effect
      * check.
      */
     public void playEffect() {
-        Hero player = resources.board;
+        Hero player = resources.hero;
 
         int amount = resources.getItemEffect(this.resIndex);
 
-        switch (resources.itemKind[this.resIndex]) {
+        switch (resources.itemPrices[this.resIndex]) {
             case 3:
-                player.useItem(amount);
+                player.addStamina(amount);
                 break;
             case 5:
                 player.addStamina2(amount);
@@ -183,7 +183,7 @@ public final class Effect
                     this.dead = true;
                 }
             } else {
-                if (this.view.isFinished()) {
+                if (this.view.isAnimationDone()) {
                     this.dead = true;
                 }
                 if (!this.moving) {
@@ -219,7 +219,7 @@ public final class Effect
         }
 
         if (!this.dead) {
-            Actor player = resources.board;
+            Actor player = resources.hero;
 
             // Collision is checked even while blinking, so a pickup can be collected until its
             // last tick.
@@ -227,7 +227,7 @@ public final class Effect
                 this.playEffect();
                 int xx = player.getBoxWidth();
                 int yy = player.getBoxHeight();
-                GameScene.spawnEffect((byte) 34, player.facing, xx,
+                GameScene.addEffect((byte) 34, player.facing, xx,
                         yy);
                 // Also set inside playEffect; set again here after the spawn.
                 this.dead = true;
@@ -300,8 +300,8 @@ public final class Effect
                 return null;
         }
 
-        src = GameScene.effectImages[frame];
-        readSpriteData = GameScene.effectSprites[frame];
+        src = GameScene.hudImages[frame];
+        readSpriteData = GameScene.hudSprites[frame];
 
         // every effect type starts from the first frame of its sprite set
         e.frame = 0;
@@ -421,7 +421,7 @@ public final class Effect
         }
 
 
-        this.target.view.drawAt(g, this.x,
+        this.target.view.paint(g, this.x,
                 this.y);
 
 

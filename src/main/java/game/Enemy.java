@@ -94,7 +94,7 @@ public final class Enemy extends Actor {
 		startDirection = src.readByte();// 朝向
 	}
 
-	public void init() {
+	public void initFrames() {
 		// Per-type stats come from tables in the shared GameScene indexed by typeIndex, so
 		// typeIndex must be set before init.
 		maxHealth = sharedData.eventIndex[typeIndex];
@@ -115,26 +115,26 @@ public final class Enemy extends Actor {
 	public void onStateChange(byte state, byte state0) {
 		switch(state) {
 		case 1:
-			Input.setAction(0);
+			view.setFrame(0);
 			break;
 		case 2:
-			Input.setAction(1);
+			view.setFrame(1);
 			break;
 		case 14:
-			Input.setAction(5);
+			view.setFrame(5);
 			break;
 		case 24:
-			Input.setAction(2);
+			view.setFrame(2);
 			break;
 		case 25:
-			Input.setAction(3);
+			view.setFrame(3);
 			visible2 = false;
 			break;
 		case 27:
-			Input.setAction(4);
+			view.setFrame(4);
 			break;
 		case 78:
-			Input.setAction(0);
+			view.setFrame(0);
 			break;
 		}
 		
@@ -154,7 +154,7 @@ public final class Enemy extends Actor {
 
 		switch(state) {
 		case 14:
-			Rect hitzone = Input.getArea(0);
+			Rect hitzone = view.getHitBox(0);
 			if( hitzone != null ) {
 				Actor.hitTargets(this, hitzone, Actor.pair(frameIndex, animationSpeed), false);
 			}
@@ -183,7 +183,7 @@ public final class Enemy extends Actor {
 		case 25:
 			// Defeat is handled once: the spawn, timer, catalog change and move to state 27 run on
 			// the step the trigger fires.
-			if(Input.isTriggered()) {
+			if(view.isAnimationDone()) {
 				startTimer(15);
 				
 				GameScene.getInstance().spawnRandom(
@@ -204,7 +204,7 @@ public final class Enemy extends Actor {
 			if(!isTimed()) {// 时间归0
 				dead = true;
 				notifyListener();
-				sharedData.checkMonsterFlag(sharedData.monsterFlags[typeIndex]);
+				sharedData.checkMonsterFlag(sharedData.eventKind[typeIndex]);
 			}
 			break;
 		}
@@ -214,12 +214,12 @@ public final class Enemy extends Actor {
 		}
 
 		if(!moving) {
-			Input.clearAction();
+			view.advance();
 		}
 	}
 
 	private void handleChase() {
-		Actor player = sharedData.board;// 主角
+		Actor player = sharedData.hero;// 主角
 
 		switch(state) {
 		case 1:
@@ -275,7 +275,7 @@ public final class Enemy extends Actor {
 		case 1:
 			// Standing idle turns around once the animation tick reaches three times the action
 			// limit, then tries a step the other way.
-			if (patience > 0 && animTick >= Input.getLimit() * 3) {
+			if (patience > 0 && animTick >= view.getLimit() * 3) {
 				// 转向
 				setStateAndFacing((byte) 2, mirrorDirection(direction));
 
@@ -363,7 +363,7 @@ public final class Enemy extends Actor {
 	}
 
 	private boolean hasTarget() {
-		final Actor player = sharedData.board;// 主角
+		final Actor player = sharedData.hero;// 主角
 		if(player.hasStamina()) {
 			// The player is seen only while it has stamina and is under 70 units away
 			// horizontally; vertical distance is ignored.

@@ -1,9 +1,9 @@
 package game;
 
-import game.extra.ExtraScreen;
-import game.splash.SplashScreen;
-import game.system.Account;
-import game.system.Popup;
+import game.shop.DialogManager;
+import game.splash.SplashManager;
+import game.score.ScoreUploader;
+import game.score.MessageDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import engine.BaseCanvas;
+import app.text.Screen;
 import app.text.Rect;
 import app.text.ResourceLoader;
 import app.text.ScrollWindow;
@@ -21,7 +21,7 @@ import app.text.Sprite;
 import app.text.SpriteDataReader;
 import app.text.TileSheet;
 
-public final class GameCanvas extends BaseCanvas {
+public final class GameCanvas extends Screen {
 	private static GameCanvas instance;
 
 	private byte state;
@@ -59,14 +59,15 @@ public final class GameCanvas extends BaseCanvas {
 	public GameCanvas() {
 		instance = this;
 		ResourceLoader.forceArchive = true;
-		ResourceLoader.setFont(ResourceLoader.defaultFont);
-		GameConfig.activate();
+		ResourceLoader.initDefaultFont();
+		ResourceLoader.setFont(ResourceLoader.smallFont);
+		GameInfo.activate();
 		GameCanvas.minY = (short) (GameCanvas.fitHalfHeight);
 		gameLogic = GameScene.getInstance();
 
 		initTouchAreas();
 
-		switch (GameConfig.state) {
+		switch (GameInfo.state) {
 			default:
 				setState((byte) 30);
 				sendOrderCode();
@@ -136,30 +137,30 @@ public final class GameCanvas extends BaseCanvas {
 				loadStep = 0;
 				break;
 			case 9:
-				setSound(GameScene.soundEnabled);
+				setSound(GameScene.hasSave);
 				break;
 			case 10:
 				helpPage = 0;
-				GameScene.setText(GameConfig.helpSections[helpPage], createHelpArea());
+				GameScene.setText(GameInfo.helpSections[helpPage], createHelpArea());
 				break;
 			case 11:
-				GameScene.setText(GameConfig.aboutText, createHelpArea());
+				GameScene.setText(GameInfo.infoFields, createHelpArea());
 				break;
 			case 20:
-				StageManager.getInstance().reset();
+				PlayerProgress.getInstance().reset();
 				GameScene.clearRecord();
-				GameScene.hasRecord = false;
-				GameScene.saveRecord();
+				GameScene.savedFlag = false;
+				GameScene.writeSave();
 				setIntroState((byte) 2);
 				break;
 			case 30:
-				SplashScreen.getInstance().start();
+				SplashManager.getInstance().start();
 				break;
 			case 31:
 				showConfirmMessage();
 				break;
 			case 100:
-				ExtraScreen.getInstance().start();
+				DialogManager.getInstance().reset();
 				break;
 		}
 	}
@@ -177,14 +178,14 @@ public final class GameCanvas extends BaseCanvas {
 			clearPause();
 			return;
 		}
-		if (Popup.visible) {
-			Popup.getInstance().update();
+		if (MessageDialog.visible) {
+			MessageDialog.getInstance().handleUpdate();
 			return;
 		}
 
 		switch (state) {
 			case 1:
-				gameLogic.updateLogo();
+				gameLogic.stopLogo();
 				break;
 			case 9:
 				handleMenuInput();
@@ -202,13 +203,13 @@ public final class GameCanvas extends BaseCanvas {
 				runLoadStep();
 				break;
 			case 100:
-				ExtraScreen.getInstance().update();
+				DialogManager.getInstance().update();
 				break;
 			case 5:
 				handleLogoInput();
 				break;
 			case 8:
-				gameLogic.updateGame();
+				gameLogic.update();
 				break;
 			case 34:
 				if (wasPressed(GameCanvas.upAnyKey)) {
@@ -223,7 +224,7 @@ public final class GameCanvas extends BaseCanvas {
 				updateIntro();
 				break;
 			case 30:
-				SplashScreen.getInstance().update();
+				SplashManager.getInstance().update();
 				break;
 			case 31:
 				handleDialogInput();
@@ -251,7 +252,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		switch (state) {
 			case 1:
-				gameLogic.drawLogo(g);
+				gameLogic.renderLogo(g);
 				break;
 			case 9:
 				drawSettings(g);
@@ -261,7 +262,7 @@ public final class GameCanvas extends BaseCanvas {
 				break;
 			case 4:
 				ResourceLoader.clearScreen(g);
-				GameScene.drawLoading(g, loadStep);
+				GameScene.drawProgress(g, loadStep);
 				break;
 			case 20:
 				drawIntro(g);
@@ -271,13 +272,13 @@ public final class GameCanvas extends BaseCanvas {
 				drawMainScene(g);
 				break;
 			case 8:
-				gameLogic.drawGame(g);
+				gameLogic.render(g);
 				break;
 			case 100:
-				ExtraScreen.getInstance().draw(g);
+				DialogManager.getInstance().draw(g);
 				break;
 			case 30:
-				SplashScreen.getInstance().draw(g);
+				SplashManager.getInstance().draw(g);
 				break;
 			case 11:
 				drawAbout(g);
@@ -293,7 +294,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		// The popup is drawn last so it appears over every state except the pause screen, which
 		// returns early.
-		Popup.getInstance().draw(g);
+		MessageDialog.getInstance().paint(g);
 	}
 
 	/**
@@ -331,8 +332,8 @@ public final class GameCanvas extends BaseCanvas {
 					break;
 				case 1:
 					GameScene.clearRecord();
-					GameScene.hasRecord = false;
-					GameScene.saveRecord();
+					GameScene.savedFlag = false;
+					GameScene.writeSave();
 					gameLogic.startLevel(1, 1);
 					break;
 				case 2:
@@ -357,7 +358,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		// 绘制背景
 		drawMainScene(g);
-		gameLogic.drawMessageBox(g);
+		gameLogic.renderBanner(g);
 		if (enterBtn) {
 			drawSoftKeys(g, (byte) 1, (byte) 1);
 		}
@@ -389,43 +390,43 @@ public final class GameCanvas extends BaseCanvas {
 	private void readRecord(byte index, DataInputStream is) throws Exception {
 		switch (index) {
 			case 4:
-				gameLogic.readEnemyTypes(is);
+				gameLogic.readEnemySprites(is);
 				break;
 
 			case 5:
-				gameLogic.readEnemyData(is);
+				gameLogic.readEnemyDefs(is);
 				break;
 
 			case 6:
-				gameLogic.readEnemyGroups(is);
+				gameLogic.readTables(is);
 				break;
 
 			case 7:
-				gameLogic.readEnemyFactories(is);
+				gameLogic.readTiles(is);
 				break;
 
 			case 8:
-				gameLogic.readPropTypes(is);
+				gameLogic.readItems(is);
 				break;
 
 			case 9:
-				gameLogic.readPackages(is);
+				gameLogic.readSpawns(is);
 				break;
 
 			case 10:
-				gameLogic.readBossTypes(is);
+				gameLogic.readMonsterBattles(is);
 				break;
 
 			case 23:
-				gameLogic.readAttackTypes(is);
+				gameLogic.readStage(is);
 				break;
 
 			case 24:
-				gameLogic.readPfTypes(is);
+				gameLogic.readSkills(is);
 				break;
 
 			case 25:
-				gameLogic.readMfTypes(is);
+				gameLogic.readLists(is);
 				break;
 		}
 	}
@@ -452,7 +453,7 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	/**
-	 * Only toggle 0 (sound) exists. The choice is written back to GameScene.soundEnabled only on
+	 * Only toggle 0 (sound) exists. The choice is written back to GameScene.hasSave only on
 	 * cancel, and turning sound on sets off a 500 ms vibration.
 	 */
 	private void handleMenuInput() {
@@ -461,7 +462,7 @@ public final class GameCanvas extends BaseCanvas {
 				setSound(!soundOn);
 			}
 		} else if (isCancelPressed()) {
-			GameScene.soundEnabled = soundOn;
+			GameScene.hasSave = soundOn;
 			exitOrReturn();
 		}
 	}
@@ -507,7 +508,7 @@ public final class GameCanvas extends BaseCanvas {
 		int borderY = y + 10;
 
 		g.setColor(0xd99655);
-		g.drawString(GameScene.labels[1], cx, settingY, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(GameScene.settingLabels[1], cx, settingY, Graphics.TOP | Graphics.HCENTER);
 		if (soundOn) {
 			g.setColor(0xe66b6b);
 			g.drawString("开", cxON, y, Graphics.TOP | Graphics.HCENTER);
@@ -546,13 +547,13 @@ public final class GameCanvas extends BaseCanvas {
 		if (wasPressed(leftAnyKey)) {
 			if (helpPage > 0) {
 				--helpPage;
-				GameScene.setText(GameConfig.helpSections[helpPage], createHelpArea());
+				GameScene.setText(GameInfo.helpSections[helpPage], createHelpArea());
 			}
 		} else if (wasPressed(rightAnyKey)) {
 			int count = getHelpPageCount();
 			if (helpPage < count - 1) {
 				++helpPage;
-				GameScene.setText(GameConfig.helpSections[helpPage], createHelpArea());
+				GameScene.setText(GameInfo.helpSections[helpPage], createHelpArea());
 			}
 		}
 		if (isCancelPressed()) {
@@ -598,7 +599,7 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	private int getHelpPageCount() {
-		return GameConfig.helpSections.length;
+		return GameInfo.helpSections.length;
 	}
 
 	private void drawAbout(Graphics g) {
@@ -636,10 +637,10 @@ public final class GameCanvas extends BaseCanvas {
 			}
 		} else if (isOkPressed()) {
 			if (confirmMainMenu) {
-				gameLogic.backToMainMenu();
+				gameLogic.onBattleLose();
 				confirmMainMenu = false;
 			} else if (confirmRestart) {
-				gameLogic.restartLevel();
+				gameLogic.retryBattle();
 				menuOpen = false;
 				confirmRestart = false;
 			} else {
@@ -651,15 +652,15 @@ public final class GameCanvas extends BaseCanvas {
 				return;
 			}
 			menuOpen = false;
-			gameLogic.resumeGame();
+			gameLogic.onBattleWin();
 		}
 	}
 
 	public void activateMenuItem() {
-		int idx = menu.selectedIndex;
+		int idx = menu.mSelectedIndex;
 		switch (menuActions[idx]) {
 			case 1:
-				gameLogic.resumeGame();
+				gameLogic.onBattleWin();
 				menuOpen = false;
 				break;
 			case 2:
@@ -681,10 +682,10 @@ public final class GameCanvas extends BaseCanvas {
 
 	public void drawMenu(Graphics g) {
 		ResourceLoader.clearScreen(g);
-		GameScene.drawMenuList(g, menu, menuActions);
+		GameScene.drawTileRow(g, menu, menuActions);
 		drawMenuItems(g, menu);
 		if (confirmMainMenu || confirmRestart) {
-			gameLogic.drawMessageBox(g);
+			gameLogic.renderBanner(g);
 		}
 		drawSoftKeys(g, (byte) 1, (byte) 1);
 		drawSoftKeys(g, (byte) 2, (byte) 4);
@@ -711,12 +712,12 @@ public final class GameCanvas extends BaseCanvas {
 				if (!helpLoaded) {
 					switch (loadStep) {
 						case 10:
-							GameScene.getInstance().loadResources();
+							GameScene.getInstance().loadPlayerSprites();
 							GameScene.freeMemory();
 							break;
 						case 25:
-							GameData.init();
-							gameLogic.prepareScene();
+							Hero.loadKeyMasks();
+							GameScene.loadSave();
 							break;
 
 						// Enemy types
@@ -783,16 +784,16 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	private void drawMainScene(Graphics g) {
-		GameCanvas.backgroundSprites.draw(g, fitHalfWidth,
+		GameCanvas.backgroundSprites.paint(g, fitHalfWidth,
 				fitHalfHeight);
 
 		int borderWidth = 56;
 		int left = fitHalfWidth - borderWidth / 2;
-		int selectedIndex = mainMenu.selectedIndex;
+		int selectedIndex = mainMenu.mSelectedIndex;
 		int bottomMargin = 40;
 		byte icon = mainMenuIds[selectedIndex];
 
-		buttonSprites.draw(g, fitHalfWidth, fitHalfHeight + 30);
+		buttonSprites.paint(g, fitHalfWidth, fitHalfHeight + 30);
 		if (fitHeight == 320) {
 			GameCanvas.menuIconSprites.drawFrame(g, icon, 0, fitHalfWidth - 3, (fitHeight - 22));
 			drawSelectorBar(g, left + borderWidth, fitHalfWidth - 35, fitHeight - 23);
@@ -803,7 +804,7 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	public void drawMenuItems(Graphics g, ScrollWindow w) {
-		int cx = w.centerX;
+		int cx = w.mCenterX;
 		int offset = 42;
 		drawSelectorBar(g, cx - offset, cx + offset, w.currentPosition());
 	}
@@ -812,17 +813,17 @@ public final class GameCanvas extends BaseCanvas {
 	 * Keys are cleared after any choice so the same press is not handled again in the next state.
 	 */
 	public void activateMainMenuItem() {
-		int idx = mainMenu.selectedIndex;
+		int idx = mainMenu.mSelectedIndex;
 		switch (mainMenuIds[idx]) {
 			case 0:
-				if (GameScene.hasRecord) {
+				if (GameScene.savedFlag) {
 					showDialog((byte) 1);
 				} else {
 					newGame();
 				}
 				break;
 			case 1:
-				if (!GameScene.hasRecord) {
+				if (!GameScene.savedFlag) {
 					showDialog((byte) 2);
 				} else {
 					continueGame();
@@ -849,7 +850,7 @@ public final class GameCanvas extends BaseCanvas {
 
 	private void continueGame() {
 		int s = GameScene.savedStage;
-		int w = GameScene.savedLevel;
+		int w = GameScene.savedGrid;
 		gameLogic.startLevel(s, w);
 	}
 
@@ -875,7 +876,7 @@ public final class GameCanvas extends BaseCanvas {
 	}
 
 	public void returnToTitle() {
-		GameScene.saveRecord();
+		GameScene.writeSave();
 		GameMidlet.getInstance().exit();
 	}
 
@@ -910,9 +911,9 @@ public final class GameCanvas extends BaseCanvas {
 	private void scrollIntro() {
 		if (introY > minY) {
 			int speed = -3;
-			if (isKeyDown(GameCanvas.downAnyKey)) {
+			if (isActive(GameCanvas.downAnyKey)) {
 				speed -= 2;
-			} else if (isKeyDown(GameCanvas.upAnyKey)) {
+			} else if (isActive(GameCanvas.upAnyKey)) {
 				speed += 4;
 			}
 			introY += speed;
@@ -921,7 +922,7 @@ public final class GameCanvas extends BaseCanvas {
 			}
 		} else if (anyPressed()) {
 			logoImage = null;
-			GameScene.getInstance().backToMainMenu();
+			GameScene.getInstance().onBattleLose();
 		}
 	}
 
@@ -1049,7 +1050,7 @@ public final class GameCanvas extends BaseCanvas {
 		if (GameScene.numberSheet == null) {
 			Image image = ResourceLoader.createImage(resData[4]);
 			GameScene.numberSheet = TileSheet.fromTileCount(image, 1, 10);
-			gameLogic.frameImage = ResourceLoader.createImage(resData[5]);
+			gameLogic.hudIcon = ResourceLoader.createImage(resData[5]);
 			footerImage = ResourceLoader.createImage(resData[6]);
 		}
 
@@ -1063,7 +1064,7 @@ public final class GameCanvas extends BaseCanvas {
 	public void unloadImages() {
 		footerImage = null;
 		GameScene.numberSheet = null;
-		gameLogic.frameImage = null;
+		gameLogic.hudIcon = null;
 		gameLogic.dialogImage = null;
 		gameLogic.bgImage = null;
 	}
@@ -1138,14 +1139,14 @@ public final class GameCanvas extends BaseCanvas {
 	 * A touch counts only if input device indev is down and the touch falls inside r.
 	 */
 	public static boolean isPointerInArea(Rect r, int indev) {
-		if (!screen.isTouched(indev)) {
+		if (!screen.isFlagSet(indev)) {
 			return false;
 		}
 
-		return screen.isTouchedIn(r);
+		return screen.hitTest(r);
 	}
 
 	public void sendOrderCode() {
-		Account.getInstance().setUserId("YOUR_SERVICE_ID");
+		ScoreUploader.getInstance().setUserId("YOUR_SERVICE_ID");
 	}
 }

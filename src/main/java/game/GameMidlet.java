@@ -1,7 +1,5 @@
 package game;
 
-import core.GameCanvas;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -18,7 +16,7 @@ public final class GameMidlet extends MIDlet {
 		// The Display is tied to this MIDlet and obtained once, so setScreen always targets this
 		// instance.
 		display = Display.getDisplay(this);
-		engine = new MainCanvas();
+		engine = new GameCanvas();
 	}
 	
 	protected void startApp() {

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * Player-controlled entity. Movement, the three-stage melee combo, the cooldown-gated skill and
  * the dying sequence are all driven from update() by the byte state.
  */
-public final class Hero extends Entity {
+public final class Hero extends Actor {
 	private boolean comboStepA;
 	private boolean comboStepB;
 	public static long keyUpMask;
@@ -43,12 +43,12 @@ public final class Hero extends Entity {
 	 * right keys, and handleIdle/handleReady use these two for horizontal movement.
 	 */
 	public static void loadKeyMasks() {
-		keyUpMask = app.text.GameCanvas.leftAnyKey;
-		keyDownMask = app.text.GameCanvas.rightAnyKey;
-		keyLeftMask = app.text.GameCanvas.upAnyKey;
-		keyFireMask = app.text.GameCanvas.downAnyKey;
-		keyActionMask = app.text.GameCanvas.keyNum5 | app.text.GameCanvas.gameFire;
-		keyJumpMask = app.text.GameCanvas.keyNum0;
+		keyUpMask = app.text.Screen.leftAnyKey;
+		keyDownMask = app.text.Screen.rightAnyKey;
+		keyLeftMask = app.text.Screen.upAnyKey;
+		keyFireMask = app.text.Screen.downAnyKey;
+		keyActionMask = app.text.Screen.keyNum5 | app.text.Screen.gameFire;
+		keyJumpMask = app.text.Screen.keyNum0;
 	}
 
 	public void readExtra(DataInputStream stream) throws Exception {
@@ -62,20 +62,20 @@ public final class Hero extends Entity {
 	}
 
 	/**
-	 * Stamina values come back from GameMain.savedX/savedY. A saved stamina of zero or less is
+	 * Stamina values come back from GameScene.savedX/savedY. A saved stamina of zero or less is
 	 * treated as "nothing saved" and refilled to attackRange.
 	 */
 	public void init() {
-		stamina2 = GameMain.savedX;
+		stamina2 = GameScene.savedX;
 		maxStamina2 = defaultMaxStamina;
 		maxStamina = attackRange;
-		stamina = GameMain.savedY;
+		stamina = GameScene.savedY;
 		if (stamina <= 0) {
 			stamina = attackRange;
 		}
 		// Placement depends on dropItem resolving a spawn definition; a lastTarget of -1 makes it
 		// fall back to pendingItem.
-		dropItem(GameMain.lastTarget);
+		dropItem(GameScene.lastTarget);
 		unfreeze();
 		stopTimer();
 		dead = false;
@@ -168,7 +168,7 @@ public final class Hero extends Entity {
 			resolveHitTarget();
 			moveIfNonZero(facing == 4 ? 2 : -2);
 			if (view.isAnimationDone()) {
-				GameMain.getInstance().onBattleWin();
+				GameScene.getInstance().onBattleWin();
 				cooldownTimer = cooldownDuration;
 				setState((byte) 1);
 			}
@@ -187,7 +187,7 @@ public final class Hero extends Entity {
 			break;
 		case 25:
 			if (view.isAnimationDone()) {
-				setStateFacing((byte) 27, facing);
+				setStateAndFacing((byte) 27, facing);
 			}
 			break;
 		case 27:
@@ -207,7 +207,7 @@ public final class Hero extends Entity {
 	}
 
 	public boolean handleFlick() {
-		if (app.text.GameCanvas.isActive(keyFireMask)) {
+		if (app.text.Screen.isActive(keyFireMask)) {
 			setState((byte) 3);
 			return true;
 		}
@@ -222,13 +222,13 @@ public final class Hero extends Entity {
 		if (checkSkillReady()) {
 			return;
 		}
-		if (app.text.GameCanvas.isActive(keyActionMask)) {
-			setStateFacing((byte) 14, facing);
-		} else if (app.text.GameCanvas.isActive(keyUpMask)) {
-			setStateFacing((byte) 2, (byte) 3);
+		if (app.text.Screen.isActive(keyActionMask)) {
+			setStateAndFacing((byte) 14, facing);
+		} else if (app.text.Screen.isActive(keyUpMask)) {
+			setStateAndFacing((byte) 2, (byte) 3);
 			moveIfNonZero(-stepSize);
-		} else if (app.text.GameCanvas.isActive(keyDownMask)) {
-			setStateFacing((byte) 2, (byte) 4);
+		} else if (app.text.Screen.isActive(keyDownMask)) {
+			setStateAndFacing((byte) 2, (byte) 4);
 			moveIfNonZero(stepSize);
 		} else if (handleFlick()) {
 			return;
@@ -243,16 +243,16 @@ public final class Hero extends Entity {
 		if (checkSkillReady()) {
 			return;
 		}
-		if (app.text.GameCanvas.isActive(keyActionMask)) {
-			setStateFacing((byte) 14, facing);
-		} else if (app.text.GameCanvas.isActive(keyUpMask)) {
+		if (app.text.Screen.isActive(keyActionMask)) {
+			setStateAndFacing((byte) 14, facing);
+		} else if (app.text.Screen.isActive(keyUpMask)) {
 			if (facing != 3) {
-				setStateFacing((byte) 2, (byte) 3);
+				setStateAndFacing((byte) 2, (byte) 3);
 			}
 			moveIfNonZero(-runSpeed);
-		} else if (app.text.GameCanvas.isActive(keyDownMask)) {
+		} else if (app.text.Screen.isActive(keyDownMask)) {
 			if (facing != 4) {
-				setStateFacing((byte) 2, (byte) 4);
+				setStateAndFacing((byte) 2, (byte) 4);
 			}
 			moveIfNonZero(runSpeed);
 		} else {
@@ -260,7 +260,7 @@ public final class Hero extends Entity {
 				return;
 			}
 
-			setStateFacing((byte) 1, facing);
+			setStateAndFacing((byte) 1, facing);
 		}
 	}
 
@@ -279,24 +279,24 @@ public final class Hero extends Entity {
 			comboStepB = true;
 		}
 
-		if (app.text.GameCanvas.isActive(keyActionMask)) {
+		if (app.text.Screen.isActive(keyActionMask)) {
 			comboStepA = true;
 		}
 
 		if (view.isAnimationDone()) {
 			if (comboStepB && comboStepA) {
 				if (state == 14) {
-					setStateFacing((byte) 15, facing);
+					setStateAndFacing((byte) 15, facing);
 					return;
 				}
 
 				if (state == 15) {
-					setStateFacing((byte) 16, facing);
+					setStateAndFacing((byte) 16, facing);
 					return;
 				}
 			}
 
-			setStateFacing((byte) 1, facing);
+			setStateAndFacing((byte) 1, facing);
 		}
 	}
 
@@ -306,16 +306,16 @@ public final class Hero extends Entity {
 	 * its own text effect.
 	 */
 	private boolean checkSkillReady() {
-		if (app.text.GameCanvas.wasPressed(app.text.GameCanvas.keyNum0) || Collision.overlaps(new app.text.Rect(app.text.GameCanvas.fitWidth - 50, 0, 50, 50), 0)) {
+		if (app.text.Screen.wasPressed(app.text.Screen.keyNum0) || GameCanvas.isPointerInArea(new app.text.Rect(app.text.Screen.fitWidth - 50, 0, 50, 50), 0)) {
 			if (cooldownTimer > 0) {
-				GameMain.getInstance().addTextEffect("\u6280\u80fd\u51b7\u5374\u4e2d", x, y - getBox().height / 2, 16766720);
+				GameScene.getInstance().addTextEffect("\u6280\u80fd\u51b7\u5374\u4e2d", x, y - getBox().h / 2, 16766720);
 				return false;
 			} else if (stamina2 >= staminaCost) {
 				consumeStamina(staminaCost);
 				setState((byte) 7);
 				return true;
 			} else {
-				GameMain.getInstance().addTextEffect("\u4f53\u529b\u4e0d\u8db3", x, y - getBox().height / 2, 16766720);
+				GameScene.getInstance().addTextEffect("\u4f53\u529b\u4e0d\u8db3", x, y - getBox().h / 2, 16766720);
 				return false;
 			}
 		} else {
@@ -334,7 +334,7 @@ public final class Hero extends Entity {
 		short pairB;
 		switch (state) {
 		case 7:
-			if (view.getFrame() == 58) {
+			if (view.getCurrentFrame() == 58) {
 				pairA = 11;
 				pairB = 4;
 				heavy = true;
@@ -362,7 +362,7 @@ public final class Hero extends Entity {
 
 		app.text.Rect hitBox = view.getHitBox(0);
 		if (hitBox != null) {
-			hit = Entity.hitTargets(this, hitBox, Entity.pair(pairA, pairB), heavy);
+			hit = Actor.hitTargets(this, hitBox, Actor.pair(pairA, pairB), heavy);
 		}
 		return hit;
 	}
@@ -417,7 +417,7 @@ public final class Hero extends Entity {
 		int rawX = node.children[0];
 		int tileX = rawX;
 		if (!hasPos) {
-			tileX = Entity.toTileX(rawX);
+			tileX = Actor.toTileX(rawX);
 		}
 
 		targetTile = tileX;
@@ -445,9 +445,9 @@ public final class Hero extends Entity {
 	}
 
 	public void onDrained(int amount) {
-		startTimer(app.text.GameCanvas.tickMs);
-		GameMain.playSound(500);
-		GameMain.getInstance().resetFlash();
+		startTimer(app.text.Screen.tickMs);
+		GameScene.playSound(500);
+		GameScene.getInstance().resetFlash();
 	}
 
 	/**
@@ -456,10 +456,10 @@ public final class Hero extends Entity {
 	 */
 	public void dropItem(int itemIndex) {
 		int itemId = itemIndex == -1 ? pendingItem : itemIndex;
-		Npc npc = GameMain.getInstance().findDef(55, itemId);
+		Npc npc = GameScene.getInstance().findDef(55, itemId);
 		setCell(npc.x, npc.y);
-		setStateFacing((byte) 1, npc.facing);
-		GameMain.getInstance().checkMonsterFlag(npc.targetId);
+		setStateAndFacing((byte) 1, npc.facing);
+		GameScene.getInstance().checkMonsterFlag(npc.targetId);
 	}
 
 	/**
@@ -488,14 +488,14 @@ public final class Hero extends Entity {
 	 * Writes the default values rather than the current ones, so the next init() starts fresh.
 	 * restoreGlobals carries the current values over instead.
 	 */
-	public static void saveGlobals() {
-		GameMain.savedY = attackRange;
-		GameMain.savedX = defaultMaxStamina;
+	public static void resetGlobals() {
+		GameScene.savedY = attackRange;
+		GameScene.savedX = defaultMaxStamina;
 	}
 
 	public void restoreGlobals() {
-		GameMain.savedY = stamina;
-		GameMain.savedX = stamina2;
+		GameScene.savedY = stamina;
+		GameScene.savedX = stamina2;
 	}
 
 	/**

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  * are zone triggers, 22 sets camera bounds, 23 starts text, 50 is a spawner following waypoints,
  * and 55 is a spawn point.
  */
-public class Npc extends Entity {
-	private static GameMain gameRef;
+public class Npc extends Actor {
+	private static GameScene gameRef;
 	protected short kind2;
 	protected byte variant;
 	public short spanCount;
@@ -53,7 +53,7 @@ public class Npc extends Entity {
 		active = true;
 		firstRun = true;
 		if (gameRef == null) {
-			gameRef = GameMain.getInstance();
+			gameRef = GameScene.getInstance();
 		}
 
 		kind = 6;
@@ -155,8 +155,8 @@ public class Npc extends Entity {
 			setState((byte) 1);
 			placeCenter();
 			computeOwnCenter();
-			GameMain gameRef = Npc.gameRef;
-			typeIndex = (int) GameMain.indexOf((int) centerX, Npc.gameRef.tileIds);
+			GameScene gameRef = Npc.gameRef;
+			typeIndex = (int) GameScene.indexOf((int) centerX, Npc.gameRef.tileIds);
 			wayIndex = -1;
 			resetCounters();
 			app.text.Rect bounds = new app.text.Rect(points[0][0], points[0][1], points[1][0], points[1][1]);
@@ -204,7 +204,7 @@ public class Npc extends Entity {
 	}
 
 	protected void handleStep() {
-		Entity board = gameRef.board;
+		Actor board = gameRef.hero;
 		switch (kind2) {
 		case 12:
 			if (!board.hasStamina()) {
@@ -231,7 +231,7 @@ public class Npc extends Entity {
 
 			if (sprite.isEntered(board)) {
 				sprite.disabled = true;
-				gameRef.spawnById(delay);
+				gameRef.selectTarget(delay);
 			} else if (sprite.isLeft(board)) {
 				sprite.disabled = false;
 			}
@@ -322,19 +322,19 @@ public class Npc extends Entity {
 		if ((anchor & 4) != 0) {
 			offX = 0;
 		} else if ((anchor & 1) != 0) {
-			offX = Entity.world.getTileWidth() / 2;
+			offX = Actor.world.getTileWidth() / 2;
 		} else if ((anchor & 8) != 0) {
-			offX = Entity.world.getTileWidth();
+			offX = Actor.world.getTileWidth();
 		}
 
 		if ((anchor & 16) != 0) {
 			offY = 0;
 		} else if ((anchor & 2) == 0 && (anchor & 64) == 0) {
 			if ((anchor & 32) != 0) {
-				offY = Entity.world.getTileHeight();
+				offY = Actor.world.getTileHeight();
 			}
 		} else {
-			offY = Entity.world.getTileHeight() / 2;
+			offY = Actor.world.getTileHeight() / 2;
 		}
 
 		int[] offsets = new int[] { offX, offY };
@@ -349,8 +349,8 @@ public class Npc extends Entity {
 		if (fixedPosition) {
 			setPosition(px, py);
 		} else {
-			short tileW = (short) Entity.world.getTileWidth();
-			short tileH = (short) Entity.world.getTileHeight();
+			short tileW = (short) Actor.world.getTileWidth();
+			short tileH = (short) Actor.world.getTileHeight();
 			setPosition(TileLayer.tileToPixel(px), TileLayer.cellToPixel(py) + tileH);
 			points[0][0] = (short) TileLayer.tileToPixel(points[0][0]);
 			points[0][1] = (short) TileLayer.cellToPixel(points[0][1]);
@@ -364,8 +364,8 @@ public class Npc extends Entity {
 	 * px tiles, points (32,0)-(64,16) and px 0, the box is 48x32 at (32,0).
 	 */
 	protected void placeAt(int px, int py) {
-		int tileW = Entity.world.getTileWidth();
-		int tileH = Entity.world.getTileHeight();
+		int tileW = Actor.world.getTileWidth();
+		int tileH = Actor.world.getTileHeight();
 		short x0 = points[0][0];
 		short y0 = points[0][1];
 		int rawW = points[1][0] - x0 + tileW;
@@ -418,7 +418,7 @@ public class Npc extends Entity {
 			break;
 		case 14:
 			if (value == 1) {
-				gameRef.spawnById(delay);
+				gameRef.selectTarget(delay);
 				handled = true;
 			}
 			break;
@@ -427,7 +427,7 @@ public class Npc extends Entity {
 			break;
 		case 23:
 			if (value == 1) {
-				GameMain.getInstance().startText(soundId);
+				GameScene.getInstance().startText(soundId);
 				handled = true;
 			}
 			break;
@@ -473,14 +473,14 @@ public class Npc extends Entity {
 		boolean handled = false;
 		switch (action) {
 		case 1: {
-			int endX = points[1][0] + Entity.world.getTileWidth();
-			int endY = points[1][1] + Entity.world.getTileHeight();
-			Entity.world.setBounds(points[0][0], points[0][1], endX, endY);
+			int endX = points[1][0] + Actor.world.getTileWidth();
+			int endY = points[1][1] + Actor.world.getTileHeight();
+			Actor.world.setBounds(points[0][0], points[0][1], endX, endY);
 			handled = true;
 			break;
 		}
 		case 2:
-			Entity.world.resetBounds();
+			Actor.world.resetBounds();
 			handled = true;
 		}
 
@@ -501,8 +501,8 @@ public class Npc extends Entity {
 		++elapsed;
 		if (!isWaitOver() && gameRef.tileFlagsB[typeIndex] == 1) {
 			++pending;
-			if (pending > gameRef.stepCounts[currentStep]) {
-				pending = gameRef.stepCounts[currentStep];
+			if (pending > gameRef.tableCounts[currentStep]) {
+				pending = gameRef.tableCounts[currentStep];
 			}
 		}
 
@@ -515,8 +515,8 @@ public class Npc extends Entity {
 
 	private void computeOwnCenter() {
 		if (view == null) {
-			int tileWidth = Entity.world.getTileWidth();
-			int tileHeight = Entity.world.getTileHeight();
+			int tileWidth = Actor.world.getTileWidth();
+			int tileHeight = Actor.world.getTileHeight();
 			ownX = x + tileWidth / 2;
 			ownY = y;
 		} else {
@@ -530,8 +530,8 @@ public class Npc extends Entity {
 
 	private void placeCenter() {
 		if (view == null) {
-			int tileWidth = Entity.world.getTileWidth();
-			int tileHeight = Entity.world.getTileHeight();
+			int tileWidth = Actor.world.getTileWidth();
+			int tileHeight = Actor.world.getTileHeight();
 			setBox(0, -tileHeight, tileWidth, tileHeight);
 		} else {
 			resetToStart();
@@ -650,9 +650,9 @@ public class Npc extends Entity {
 
 	private int wayTargetId(int index) {
 		if (index >= 0 && index < gameRef.tileFlags[typeIndex]) {
-			short eventId = gameRef.vibrate[typeIndex][index];
-			GameMain gameRef = Npc.gameRef;
-			return (int) GameMain.indexOf((int) eventId, Npc.gameRef.ids);
+			short eventId = gameRef.tileRefLists[typeIndex][index];
+			GameScene gameRef = Npc.gameRef;
+			return (int) GameScene.indexOf((int) eventId, Npc.gameRef.tableIds);
 		} else {
 			return -1;
 		}
@@ -664,7 +664,7 @@ public class Npc extends Entity {
 	 */
 	private boolean advanceWay() {
 		if (gameRef.tileFlagsA[typeIndex] == 1) {
-			wayIndex = (short) (gameRef.wayCount[typeIndex] - 1);
+			wayIndex = (short) (gameRef.tileFlags[typeIndex] - 1);
 		} else if (gameRef.tileFlagsA[typeIndex] == 2) {
 			++wayIndex;
 			wayIndex %= gameRef.tileFlags[typeIndex];
@@ -687,7 +687,7 @@ public class Npc extends Entity {
 		if (gameRef.tileFlagsB[typeIndex] == 1) {
 			pending = 1;
 		} else if (gameRef.tileFlagsB[typeIndex] == 2) {
-			pending = gameRef.stepCounts[currentStep];
+			pending = gameRef.tableCounts[currentStep];
 		}
 
 		fired = 0;
@@ -729,7 +729,7 @@ public class Npc extends Entity {
 	 */
 	private void runSteps(boolean force) {
 		if (pending > 0) {
-			if (gameRef.stepDelay[currentStep] <= 0) {
+			if (gameRef.tableValues[currentStep] <= 0) {
 				flushSteps();
 			} else {
 				beginWait(force);
@@ -756,7 +756,7 @@ public class Npc extends Entity {
 		}
 
 		if (force) {
-			waitTicks = gameRef.stepDelay[currentStep];
+			waitTicks = gameRef.tableValues[currentStep];
 		}
 
 		return;
@@ -765,7 +765,7 @@ public class Npc extends Entity {
 	private void tickCounter() {
 		if (pending > 0) {
 			++waitTicks;
-			if (waitTicks >= gameRef.stepDelay[currentStep]) {
+			if (waitTicks >= gameRef.tableValues[currentStep]) {
 				waitTicks = 0;
 				executeStep();
 				--pending;
@@ -802,13 +802,13 @@ public class Npc extends Entity {
 		}
 
 		++sequenceIndex;
-		sequenceIndex %= gameRef.stepCounts[currentStep];
-		short stepId = gameRef.wayEvents[currentStep][sequenceIndex];
-		gameRef.addEnemy(stepId, posX, posY, flag5).faceOther(this);
+		sequenceIndex %= gameRef.tableCounts[currentStep];
+		short stepId = gameRef.tableRows[currentStep][sequenceIndex];
+		gameRef.addEnemy(stepId, posX, posY, flag5).setListener(this);
 	}
 
 	private boolean isWaitOver() {
-		return elapsed >= gameRef.stepCounts[currentStep];
+		return elapsed >= gameRef.tableCounts[currentStep];
 	}
 
 	public static Npc createTalkerNpc() {

@@ -18,7 +18,7 @@ public final class ResourceLoader implements Runnable {
 
 	public static Font smallFont;
 	private static Font defaultFont;
-	public static int defaultCharWidth,  lineHeight;
+	public static int cjkCharWidth,  fontHeight;
 	private static Vector clipStack = new Vector();
 	private static Random rand = new Random();
 	private MIDlet midlet;
@@ -51,7 +51,7 @@ public final class ResourceLoader implements Runnable {
 
 	public static void fillScreen(Graphics g, int color) {
 		g.setColor(color);
-		g.fillRect(0, 0, GameCanvas.fitWidth, GameCanvas.fitHeight);
+		g.fillRect(0, 0, Screen.fitWidth, Screen.fitHeight);
 	}
 
 	public static void clearScreen(Graphics g) {
@@ -81,16 +81,16 @@ public final class ResourceLoader implements Runnable {
 	public static void setFont(Font font) {
 		defaultFont = font;
 		// The width of one wide glyph is used as the nominal character cell width.
-		defaultCharWidth = defaultFont.charWidth('\u8def');
-		lineHeight = defaultFont.getHeight();
+		cjkCharWidth = defaultFont.charWidth('\u8def');
+		fontHeight = defaultFont.getHeight();
 	}
 
 	public static Font getFont() {
 		return defaultFont;
 	}
 
-	public static void setClipRect(Graphics g, Rect rect) {
-		g.setClip(rect.x, rect.y, rect.width, rect.height);
+	public static void setClip(Graphics g, Rect rect) {
+		g.setClip(rect.x, rect.y, rect.w, rect.h);
 	}
 
 	public static void pushClip(Graphics g) {
@@ -107,7 +107,7 @@ public final class ResourceLoader implements Runnable {
 		if (height > 0) {
 			int last = height - 1;
 			Rect width = (Rect) clipStack.elementAt(last);
-			g.setClip(width.x, width.y, width.width, width.height);
+			g.setClip(width.x, width.y, width.w, width.h);
 			clipStack.removeElementAt(last);
 		}
 	}

@@ -156,11 +156,11 @@ public final class TextLayout {
 	}
 
 	public void resetCursor() {
-		cursorY = bounds.y + bounds.height;
+		cursorY = bounds.y + bounds.h;
 	}
 
 	public void centerCursor() {
-		cursorY = bounds.y + bounds.height / 2;
+		cursorY = bounds.y + bounds.h / 2;
 	}
 
 	public void advanceCursor(int dy) {
@@ -201,7 +201,7 @@ public final class TextLayout {
 
 		if (subBounds != null) {
 			clipTop = subBounds.y;
-			clipBottom = subBounds.y + subBounds.height;
+			clipBottom = subBounds.y + subBounds.h;
 		}
 
 		for (int i = 0; i < lines.length; i++) {

@@ -1,6 +1,6 @@
 package game.score;
 
-import app.Platform;
+import app.text.Screen;
 import app.text.Rect;
 import app.text.ResourceLoader;
 
@@ -47,7 +47,7 @@ public class MessageDialog {
 		super();
 		// The size equals the fit area, so computeBounds gives left = top = 0 and the dialog fills
 		// the screen.
-		this.setSize(Platform.fitWidth, Platform.fitHeight);
+		this.setSize(Screen.fitWidth, Screen.fitHeight);
 		GameScene.getInstance().loadFonts();
 	}
 
@@ -71,17 +71,17 @@ public class MessageDialog {
 
 	private void computeBounds() {
 		// Centers the box: e.g. a fit width of 240 and a box width of 200 give left = 20.
-		int left = (Platform.fitWidth - this.width) / 2;
-		int top = (Platform.fitHeight - this.height) / 2;
+		int left = (Screen.fitWidth - this.width) / 2;
+		int top = (Screen.fitHeight - this.height) / 2;
 		this.bounds = new Rect(left, top, this.width, this.height);
 	}
 
 	private void layoutButtons() {
-		int left = (Platform.fitWidth - this.width) / 2;
-		int top = (Platform.fitHeight - this.height) / 2;
+		int left = (Screen.fitWidth - this.width) / 2;
+		int top = (Screen.fitHeight - this.height) / 2;
 		// With swapped axes, OK goes to the right edge and cancel to the left; otherwise they are
 		// mirrored.
-		if(Platform.swapAxes) {
+		if(Screen.swapAxes) {
 			this.okX = left + this.width;
 			this.okY = top + this.height - 2;
 			this.cancelX = left;
@@ -107,13 +107,13 @@ public class MessageDialog {
 			ScoreUploader.getInstance().handleChoice(this.okAction);
 			// Clearing keys stops the same press from also triggering the cancel check below or
 			// the next dialog.
-			Platform.clearKeys();
+			Screen.clearKeys();
 		}
 
 		if(this.hasCancel != 0 && GameCanvas.isCancelPressed()) {
 			MessageDialog.visible = false;
 			ScoreUploader.getInstance().handleChoice(this.cancelAction);
-			Platform.clearKeys();
+			Screen.clearKeys();
 		}
 	}
 
@@ -126,7 +126,7 @@ public class MessageDialog {
 		GameScene.getInstance().renderBanner(g);
 		if(this.hasOk != 0) {
 			g.setColor(255, 255, 255);
-			if(Platform.swapAxes) {
+			if(Screen.swapAxes) {
 				// Anchor 40 is BOTTOM|RIGHT (32+8) and 36 is BOTTOM|LEFT (32+4), so each label
 				// sits inside its screen edge.
 				g.drawString("确定", this.okX, this.okY, 40);
@@ -138,7 +138,7 @@ public class MessageDialog {
 
 		if(this.hasCancel != 0) {
 			g.setColor(255, 255, 255);
-			if(Platform.swapAxes) {
+			if(Screen.swapAxes) {
 				g.drawString("取消", this.cancelX, this.cancelY, 36);
 			}
 			else {

@@ -26,7 +26,7 @@ public abstract class DialogBox implements Runnable
 	// flags
 	private byte state;
 	// record name
-	private String recordName;
+	protected String recordName;
 	// bounds
 	private int width,height;
 	// is button swapped
@@ -43,7 +43,7 @@ public abstract class DialogBox implements Runnable
 	// is scrolling text
 	private boolean scrollable;
 	//query/second query/success/fail text
-	private String promptText,confirmText,finishText,cancelText;
+	protected String promptText,confirmText,finishText,cancelText;
 	// flag if it's ok
 	private boolean confirmed;
 	
@@ -275,7 +275,7 @@ public abstract class DialogBox implements Runnable
 		// as computeLineHeight(16,2,3).
 		Font font=ResourceLoader.getFont();
 		// text box line height
-		lines=wrapText(text,textArea.width,font,0);
+		lines=wrapText(text,textArea.w,font,0);
 		// re-calculate text height
 		textHeight=(font.getHeight()+2)*(lines.length)-2;
 		// reset scroll position and enable scrolling if it needs
@@ -338,7 +338,7 @@ public abstract class DialogBox implements Runnable
 		// Overflowing text starts at the top of the area and can scroll. Text that fits is centred
 		// vertically and cannot.
 		boolean overflow=false;
-		if(textHeight>textArea.height)
+		if(textHeight>textArea.h)
 		{
 			textY=textArea.y;
 			overflow=true;
@@ -377,9 +377,9 @@ public abstract class DialogBox implements Runnable
 			}
 			else if(pixels<0)
 			{
-				if((textY+textHeight)<(textArea.y+textArea.height))
+				if((textY+textHeight)<(textArea.y+textArea.h))
 				{
-					textY=(textArea.y+textArea.height)-textHeight;
+					textY=(textArea.y+textArea.h)-textHeight;
 				}		
 			}
 		}
@@ -477,7 +477,7 @@ public abstract class DialogBox implements Runnable
 		// save current clip region
 		ResourceLoader.pushClip(g);
 		// clip text to appropriate area
-		ResourceLoader.setClipRect(g,buttonArea);
+		ResourceLoader.setClip(g,buttonArea);
 		// draw text inside clip region
 		g.setColor(0xFFD700);
 		int x = textArea.x;

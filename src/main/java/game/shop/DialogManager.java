@@ -1,6 +1,6 @@
 package game.shop;
 
-import app.text.Device;
+import app.text.Screen;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -39,7 +39,8 @@ public class DialogManager
 		//设置对话框尺寸
 		try
 		{
-			dialog.setBounds(Device.fitWidth,Device.fitHeight,Device.swapAxes);
+			dialog = new PurchaseDialog();
+			dialog.setBounds(Screen.fitWidth,Screen.fitHeight,Screen.swapAxes);
 		}
 		catch (Exception ex)
 		{
@@ -57,7 +58,7 @@ public class DialogManager
 		dialog.update();
 		// While ready is set, the 0 key finishes the dialog as successful, after this frame's
 		// regular update.
-		if (ready && Device.wasPressed(Device.keyNum0))
+		if (ready && Screen.wasPressed(Screen.keyNum0))
 		{
 			dialog.finish(true);
 		}

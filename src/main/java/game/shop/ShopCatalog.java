@@ -34,7 +34,7 @@ public class ShopCatalog {
 	private static HashTableHolder sdkHelper;
 
 	// Each entry: title, price text, purchase confirmation text
-	private static final String[][] purchaseItems = {
+	static final String[][] purchaseItems = {
 			{ "关卡激活", "400点（折合人民币4元）", "您已成功购买：\n关卡激活" },
 			{ "复活购买", "200点（折合人民币2元）", "您已成功购买：\n关卡激活" },
 			{ "道具购买", "300点（折合人民币3元）", "您已成功购买：\n道具购买" },
@@ -51,6 +51,10 @@ public class ShopCatalog {
 	 * yuan.
 	 */
 	public static int pointRate = 100;
+	/**
+	 * The score: 100 per enemy killed, reported and set back to 100 on each stage change.
+	 */
+	public static int maxBuyCount = 100;
 	/**
 	 * Parallel to itemNames: itemIds[i] names itemNames[i], so both arrays must keep the same
 	 * length and order.
@@ -77,7 +81,7 @@ public class ShopCatalog {
 		 case 3:
 		 case 4: {
 				GameCanvas.getInstance().setState(((byte)8));
-				GameScene.getInstance().resetLevel();
+				GameScene.getInstance().resetLevel2();
 				break;
 		 }
 		 default:

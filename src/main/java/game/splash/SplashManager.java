@@ -1,6 +1,6 @@
 package game.splash;
 
-import app.text.Device;
+import app.text.Screen;
 
 import game.GameCanvas;
 
@@ -25,8 +25,8 @@ public class SplashManager
 	{
 		//boolean is if splash screen should have yes & no buttons
 		splash=new SplashScreen(false);
-		// Device.swapAxes is passed as the mirrored flag.
-		splash.setSize(Device.fitWidth,Device.fitHeight,Device.swapAxes);
+		// Screen.swapAxes is passed as the mirrored flag.
+		splash.setSize(Screen.fitWidth,Screen.fitHeight,Screen.swapAxes);
 	}
 	
 	public void update()

@@ -1,6 +1,6 @@
 package game.splash;
 
-import app.text.Device;
+import app.text.Screen;
 import app.text.Rect;
 import app.text.ResourceLoader;
 
@@ -266,13 +266,13 @@ public class SplashScreen
 	}
 	private void saveDisplayMode()
 	{
-		savedDisplayMode = Device.frameTime;
-		Device.frameTime = splashFrameTime;
+		savedDisplayMode = Screen.frameTime;
+		Screen.frameTime = splashFrameTime;
 	}
 	
 	private void restoreDisplayMode()
 	{
-		Device.frameTime = savedDisplayMode;
+		Screen.frameTime = savedDisplayMode;
 	}
 	//called in drawing thread - does action for a few seconds,then continues
 	//returns true if done, false otherwise
@@ -476,7 +476,7 @@ public class SplashScreen
 		{
 			// Centre of the slot's third of the logo area, e.g. x 26 and width 156 give 52, 104
 			// and 156.
-			int x=layoutRect.x+layoutRect.width/6+index*(layoutRect.width/3);
+			int x=layoutRect.x+layoutRect.w/6+index*(layoutRect.w/3);
 			//could have unused image zone
 			if(frames[frameIndex][index*2]!=-1) //-1 for unused image,5 for a frame with a marker
 			{

@@ -2,7 +2,7 @@ package game;
 
 import app.text.ResourceLoader;
 import app.text.Rect;
-import app.Screen;
+import app.text.Screen;
 import app.text.ScrollWindow;
 import app.text.Sprite;
 import app.text.SpriteDataReader;
@@ -13,7 +13,7 @@ import app.text.TreeNode;
 
 import game.score.ScoreUploader;
 import game.shop.ShopCatalog;
-import game.shop.ShopManager;
+import game.shop.DialogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,17 +31,17 @@ import javax.microedition.rms.RecordStore;
 /**
  * Main gameplay shell after loading; handles stage transitions and core update/render.
  */
-public final class GameMain {
-	private static GameMain instance;
+public final class GameScene {
+	private static GameScene instance;
 
-	public static GameMain getInstance() {
+	public static GameScene getInstance() {
 		if (instance == null) {
-			instance = new GameMain();
+			instance = new GameScene();
 		}
 		return instance;
 	}
 
-	private GameMain() {
+	private GameScene() {
 		initStripes();
 	}
 
@@ -76,10 +76,10 @@ public final class GameMain {
 				countdown = 10;
 				break;
 			case 16:
-				startStripes(GameMain.WIPE_IN);
+				startStripes(GameScene.WIPE_IN);
 				break;
 			case 17:
-				startStripes(GameMain.WIPE_OUT);
+				startStripes(GameScene.WIPE_OUT);
 				break;
 		}
 		// The side effects above run before the state changes, so they see the old state.
@@ -91,7 +91,7 @@ public final class GameMain {
 	 */
 	public void update() {
 		if (GameCanvas.getInstance().menuOpen) {
-			GameCanvas.getInstance().handleMenuInput();
+			GameCanvas.getInstance().handleMenuInputDirect();
 			return;
 		}
 		switch (state) {
@@ -245,13 +245,13 @@ public final class GameMain {
 		if (isInputEnabled()) {
 			checkPlayerInput();
 		}
-		if (hero.finished) {
+		if (hero.dead) {
 			setState((byte) 6);
 		}
 	}
 
 	private void checkPlayerInput() {
-		if (hero.canInput()) {
+		if (hero.canAct()) {
 			if (Screen.wasPressed(Screen.keyLeft) || GameCanvas.isPointerInArea(GameCanvas.okArea, 0)) {
 				if (!Screen.wideScreen && !Screen.swapAxes) {
 					GameCanvas.getInstance().openMenu();
@@ -297,7 +297,7 @@ public final class GameMain {
 	public void renderWorld(Graphics g) {
 		ResourceLoader.pushClip(g);
 		ResourceLoader.clearScreen(g);
-		ResourceLoader.setClip(g, map.getViewport());
+		ResourceLoader.setClip(g, viewRect);
 		renderTiles(g);
 		map.drawLayer(g);
 		Actor.drawAll(g, enemies);
@@ -312,7 +312,7 @@ public final class GameMain {
 		drawTransition(g);
 		renderText(g);
 		if (isInputEnabled()) {
-			GameCanvas.getInstance().drawHint(g);
+			GameCanvas.getInstance().drawFooter(g);
 		}
 		renderFlash(g);
 	}
@@ -332,14 +332,14 @@ public final class GameMain {
 		// One tile per tile width of screen, plus two spare. This keeps the row covering the
 		// screen while it is shifted by up to one tile width. On a 240-pixel screen with 48-pixel
 		// tiles: 240 / 48 + 2 = 7 sprites.
-		int needed = Screen.fitWidth / tileMetrics.width + 2;
+		int needed = Screen.fitWidth / tileMetrics.w + 2;
 		tiles = new Sprite[needed];
 		tileOffsets = new int[needed];
 		int x = 0;
 		for (int i = 0; i < tiles.length; i++) {
 			tiles[i] = new Sprite(s.image, s.data);
 			tileOffsets[i] = x;
-			x += tileMetrics.width;
+			x += tileMetrics.w;
 		}
 		scrollOffset = 0;
 		viewRect = new Rect(0, 0, Screen.fitWidth, Screen.fitHeight);
@@ -355,7 +355,7 @@ public final class GameMain {
 		// viewX 200 and a 48-pixel tile: 200 / 4 = 50, and 50 % 48 = 2, so every tile shifts 2
 		// pixels left. In Java a negative viewX gives a negative remainder, which shifts the tiles
 		// right instead.
-		scrollOffset = (map.viewX / 4) % tileMetrics.width;
+		scrollOffset = (map.viewX / 4) % tileMetrics.w;
 		for (int i = 0; i < tiles.length; i++) {
 			tiles[i].paint(g, tileOffsets[i] - scrollOffset, Screen.fitHeight - margin - 16);
 		}
@@ -460,7 +460,7 @@ public final class GameMain {
 							Effect item = (Effect) this.items.elementAt(k);
 							// Item levels are 1-based sprite set numbers. 0 leaves the item
 							// without an image.
-							int typeIdx = itemLevels[item.spriteIndex] - 1;
+							int typeIdx = itemLevels[item.resIndex] - 1;
 							if (typeIdx >= 0) {
 								item.setImage(playerImages[typeIdx], playerSprites[typeIdx]);
 							}
@@ -500,7 +500,7 @@ public final class GameMain {
 		} else if (!isQuick) {
 			// After a full load, the stage is entered only on a key press or tap. Quick reloads
 			// enter at once.
-			if (Screen.anyPressed() || GameCanvas.isPointerInArea(GameCanvas.anyArea, 0)) {
+			if (Screen.anyPressed() || GameCanvas.isPointerInArea(GameCanvas.screenRect, 0)) {
 				loadState = 0;
 				enterStage();
 			}
@@ -580,7 +580,7 @@ public final class GameMain {
 		}
 		short fxCount = in.readShort();
 		for (int i = 0; i < fxCount; i++) {
-			Effect item = Effect.createBlank();
+			Effect item = Effect.createBasic();
 			item.readState(in);
 			this.items.addElement(item); // items
 		}
@@ -642,10 +642,10 @@ public final class GameMain {
 	 */
 	public boolean selectTarget(short evId) {
 		Npc targetEv = findDef(0x0e, evId);
-		byte nextX = targetEv.gridX;
-		byte nextY = targetEv.gridY;
+		byte nextX = targetEv.mode;
+		byte nextY = targetEv.extra2;
 		if (gridX == nextX && gridY == nextY) {
-			short targetId = targetEv.eventId;
+			short targetId = targetEv.extra;
 			hero.dropItem(targetId);
 		} else {
 			pendingId = evId;
@@ -679,7 +679,7 @@ public final class GameMain {
 		GameCanvas.getInstance().unloadImages();
 	}
 
-	public void warpTo(int gx, int gy) {
+	public void startLevel(int gx, int gy) {
 		GameCanvas.getInstance().resetGame();
 		loadSave();
 		lastTarget = -1;
@@ -689,9 +689,9 @@ public final class GameMain {
 	// After the wipe, enter the grid of the pending target and resume at its event.
 	public void onTargetReached() {
 		Npc t = findDef(0x0e, pendingId);
-		byte gx = t.gridX;
-		byte gy = t.gridY;
-		short event = t.eventId;
+		byte gx = t.mode;
+		byte gy = t.extra2;
+		short event = t.extra;
 		loadSave();
 		lastTarget = (short) event;
 		enterGrid(gx, gy);
@@ -700,7 +700,7 @@ public final class GameMain {
 		switch (GameInfo.state) {
 			case 3:
 			case 4:
-				if (ShopManager.getInstance().getCatalog().canAfford()) {
+				if (DialogManager.getInstance().getDialog().isConfirmed()) {
 					break;
 				}
 				GameCanvas.getInstance().setState((byte) 100);
@@ -902,6 +902,10 @@ public final class GameMain {
 	Image[] playerImages = new Image[10];
 	SpriteDataReader[] playerSprites = new SpriteDataReader[10];
 
+	public static void freeMemory() {
+		System.gc();
+	}
+
 	public static void loadBossSprites() {
 		if (pagesLoaded) {
 			return;
@@ -923,7 +927,7 @@ public final class GameMain {
 	 */
 	public Effect spawnEnemy(int a, int b, int c, byte d, boolean e) {
 		Effect fx = Effect.fromResource(103465);
-		int sIdx = itemLevels[fx.spriteIndex] - 1;
+		int sIdx = itemLevels[fx.resIndex] - 1;
 		if (sIdx >= 0) {
 			fx.setImage(playerImages[sIdx], playerSprites[sIdx]);
 		}
@@ -934,7 +938,7 @@ public final class GameMain {
 
 	public Effect spawnById(int id) {
 		Effect fx = Effect.fromResource(id);
-		int sIdx = itemLevels[fx.spriteIndex] - 1;
+		int sIdx = itemLevels[fx.resIndex] - 1;
 		if (sIdx >= 0) {
 			fx.setImage(playerImages[sIdx], playerSprites[sIdx]);
 		}
@@ -945,7 +949,7 @@ public final class GameMain {
 	public Effect spawnRandom(int a, int b, int c, byte d, boolean e) {
 		Effect spawned = null;
 		int defId = 0;
-		int group = GameMain.indexOf(a, spawnGroups);
+		int group = GameScene.indexOf(a, spawnGroups);
 		if (group != -1) {
 			int pick = -1;
 			if (spawnCounts[group] > 0) {
@@ -974,7 +978,7 @@ public final class GameMain {
 		return spawned;
 	}
 
-	public int findItem(int a) {
+	public int getItemIndex(int a) {
 		return indexOf(a, itemKeys);
 	}
 
@@ -1108,7 +1112,7 @@ public final class GameMain {
 			case 0x04:
 				// Only a data value of exactly 1 sets the flag. Any other value clears it.
 				boolean flagVal = data[0] == 1;
-				hero.flag = flagVal;
+				hero.frozen = flagVal;
 				evt = new TreeNode(0x6c);
 				invalidated = false;
 				break;
@@ -1216,7 +1220,7 @@ public final class GameMain {
 	private void readSkillDefs(DataInputStream in) throws Exception {
 		short count = in.readShort();
 		for (int i = 0; i < count; i++) {
-			Npc def = new Unit();
+			Npc def = new CrossingTrigger();
 			def.readFields(in); // leer
 			skillDefs.addElement(def);
 		}
@@ -1258,10 +1262,10 @@ public final class GameMain {
 				npc = Npc.createTalkerNpc();
 				break;
 			case 0x16:
-				npc = Npc.createChestNpc();
+				npc = Npc.createIdle();
 				break;
 			case 0x17:
-				npc = Npc.createIdle();
+				npc = Npc.createChestNpc();
 				break;
 			case 0x32:
 				npc = Npc.createWalker();
@@ -1287,23 +1291,23 @@ public final class GameMain {
 		int size = defs.size();
 		for (int i = 0; i < size; i++) {
 			Npc npc = (Npc) defs.elementAt(i);
-			int sIdx = npc.spriteId - 1;
+			int sIdx = npc.width - 1;
 			if (sIdx >= 0) {
 				npc.setImage(tImages[sIdx], tSprites[sIdx]);
 			}
-			npc.init();
+			npc.enterState();
 		}
 	}
 
 	// Id 0 makes a blank unit; otherwise copies the skill definition with that id.
-	public Unit createUnit(int id) {
-		Unit unit;
+	public CrossingTrigger getNpc(int id) {
+		CrossingTrigger unit;
 		if (id == 0) {
-			unit = new Unit();
+			unit = new CrossingTrigger();
 		} else {
 			// Type 57 searches skillDefs. A missing id passes null to the copy constructor.
-			Unit source = (Unit) findDef(57, id);
-			unit = new Unit(source);
+			CrossingTrigger source = (CrossingTrigger) findDef(57, id);
+			unit = new CrossingTrigger(source);
 		}
 		return unit;
 	}
@@ -1340,7 +1344,7 @@ public final class GameMain {
 		int size = defs.size();
 		for (int i = 0; i < size; i++) {
 			Npc npc = (Npc) defs.elementAt(i);
-			if (npc.getType() == type && npc.id == id) {
+			if (npc.getKind() == type && npc.delay == id) {
 				return npc;
 			}
 		}
@@ -1351,8 +1355,8 @@ public final class GameMain {
 		if (id > 0) {
 			for (int i = 0; i < monsterDefs.size(); i++) {
 				ActionList list = (ActionList) monsterDefs.elementAt(i);
-				if (list.id == id) {
-					return list.run();
+				if (list.triggerId == id) {
+					return list.fire();
 				}
 			}
 		}
@@ -1481,8 +1485,8 @@ public final class GameMain {
 		}
 		mob.initFrames();
 		mob.setPosition(x, y);
-		mob.setDirection(dir);
-		mob.activate();
+		mob.setFacing(dir);
+		mob.onSpawned();
 		enemies.addElement(mob);
 		return mob;
 	}
@@ -1536,7 +1540,7 @@ public final class GameMain {
 		map.viewY = newY;
 	}
 
-	private void updateScroll() {
+	public void updateScroll() {
 		short targetX = currentPath.x;
 		map.viewX = targetX - (map.viewW / 2);
 	}
@@ -1630,12 +1634,12 @@ public final class GameMain {
 
 	public static void drawMenu(Vector[] lines, Rect rect) {
 		font2.setLines(lines);
-		font2.setBounds(rect.x, rect.y, rect.width, rect.height);
+		font2.setBounds(rect.x, rect.y, rect.w, rect.h);
 		font2.centerCursor();
 		font2.startBlink();
 	}
 
-	public void updateMenu() {
+	public void scrollText() {
 		// The scroll has a baseline of -2 per frame. Down makes it -4 and up makes it +2.
 		int vert = -2;
 		int repeatDelta = -2;
@@ -1650,7 +1654,7 @@ public final class GameMain {
 		}
 	}
 
-	public void renderMenu(Graphics g) {
+	public void drawText(Graphics g) {
 		ResourceLoader.pushClip(g);
 		Rect clip = font2.getBounds();
 		ResourceLoader.setClip(g, clip);
@@ -1691,13 +1695,13 @@ public final class GameMain {
 
 	public static Vector wrappedLines[];
 
-	public static void drawTextBlock(String[] lines, Rect rect) {
+	public static void setText(String[] lines, Rect rect) {
 		String content = joinLines(lines);
 		drawWrapped(content, rect);
 	}
 
 	public static void drawWrapped(String text, Rect rect) {
-		wrappedLines = font2.wrap(text, rect.width);
+		wrappedLines = font2.wrap(text, rect.w);
 		drawMenu(wrappedLines, rect);
 	}
 
@@ -1731,10 +1735,10 @@ public final class GameMain {
 	public static Rect makeRect(int margin, int y) {
 		Rect r = new Rect();
 		r.x = margin;
-		r.width = Screen.fitWidth - r.x * 2;
+		r.w = Screen.fitWidth - r.x * 2;
 		r.y = y;
 		// Height runs to the bottom minus one font line plus 2 pixels.
-		r.height = Screen.fitHeight - r.y - getMargin();
+		r.h = Screen.fitHeight - r.y - getMargin();
 		return r;
 	}
 
@@ -1798,7 +1802,7 @@ public final class GameMain {
 				applyEvent(current);
 				break;
 			case 1:
-				hero.applyTargetEvent(current);
+				hero.handleEvent(current);
 				break;
 		}
 	}
@@ -2006,13 +2010,13 @@ public final class GameMain {
 	}
 
 	public static void drawTileRow(Graphics g, ScrollWindow win, byte[] tiles) {
-		int start = win.topIndex;
-		int end = win.lastVisibleIndex;
-		int v = win.centerX;
+		int start = win.mTopIndex;
+		int end = win.mLastIndex;
+		int v = win.mCenterX;
 		for (int i = start; i <= end; i++) {
 			int row = win.positionOf(i);
 			byte frame = tiles[i];
-			GameCanvas.menuIconSprites.paintFrame(g, frame, 0, v, row);
+			GameCanvas.menuIconSprites.drawFrame(g, frame, 0, v, row);
 		}
 	}
 
@@ -2137,16 +2141,16 @@ public final class GameMain {
 		textBox = new Rect();
 		textBox.x = 8;
 		textBox.y = (short) centerY(60) - 16;
-		textBox.width = Screen.fitWidth - textBox.x * 2;
-		textBox.height = 60;
+		textBox.w = Screen.fitWidth - textBox.x * 2;
+		textBox.h = 60;
 		textMargins = new int[4];
 		// padding izq
 		textMargins[0] = 6;
 		// padding arriba
 		textMargins[1] = 6;
 		// Inner text area after padding on both sides. A 224-pixel box leaves 212 pixels for text.
-		textMargins[2] = textBox.width - textMargins[0] * 2;
-		textMargins[3] = textBox.height - textMargins[1] * 2;
+		textMargins[2] = textBox.w - textMargins[0] * 2;
+		textMargins[3] = textBox.h - textMargins[1] * 2;
 		int pageCount = raw.length;
 		textPages = new Vector[pageCount][][];
 		for (int i = 0; i < pageCount; i++) {
@@ -2230,9 +2234,9 @@ public final class GameMain {
 			return;
 		}
 		// The box slides horizontally with camX, using the same slide as the stage banner.
-		int rectX = camX - textBox.width / 2;
-		int rectY = ((Screen.fitHeight - textBox.height) - ResourceLoader.fontHeight) / 2;
-		drawFrame(g, rectX, rectY, textBox.width, textBox.height);
+		int rectX = camX - textBox.w / 2;
+		int rectY = ((Screen.fitHeight - textBox.h) - ResourceLoader.fontHeight) / 2;
+		drawFrame(g, rectX, rectY, textBox.w, textBox.h);
 		if (textState == 2) {
 			int tx = rectX + textMargins[0];
 			int ty = rectY + textMargins[1];
@@ -2312,7 +2316,7 @@ public final class GameMain {
 		}
 	}
 
-	public static void deleteSave() {
+	public static void clearRecord() {
 		try {
 			RecordStore.deleteRecordStore("save"); // borrar record
 		} catch (Exception e) {
@@ -2426,8 +2430,10 @@ public final class GameMain {
 	public TileLayer map;
 	public Sprite background;
 	public Image hudIcon;
+	public Image dialogImage;
+	public Image bgImage;
 	public short[] pageIds;
-	public static TileSheet tSheet;
+	public static TileSheet numberSheet;
 	// 1 = mundo activo, 2 = guion en curso
 	private byte phase;
 	// progreso de carga, en pasos de 5
