@@ -31,6 +31,19 @@ public class PlayTest {
 		}
 		assertTrue(number(enemy, "stamina") < 12);
 
+		for (int i = 0; i < 20 && number(hero(), "cooldownTimer") == 0; i++) {
+			key('0');
+		}
+		Vector effects = (Vector) get("game.GameScene", "effects");
+		boolean cooling = false;
+		for (int tries = 0; tries < 5 && !cooling; tries++) {
+			key('0');
+			for (Object effect : effects.toArray()) {
+				cooling |= "技能冷却中".equals(get(effect, "text"));
+			}
+		}
+		assertTrue(cooling);
+
 		key(SOFT_RIGHT);
 		assertEquals(Boolean.TRUE, get(canvas(), "menuOpen"));
 		key(SOFT_RIGHT);
