@@ -1,3 +1,4 @@
+// Stand-in for the operator's billing service (see the README): it answers unpaid.
 package billing;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the SMS centre (see the README): sends go to a local outbox file.
 package org.microemu.cldc.sms;
 
 import java.io.FileOutputStream;
@@ -14,9 +15,9 @@ import javax.wireless.messaging.TextMessage;
 import org.microemu.cldc.ClosedConnection;
 
 /**
- * Stand-in for the SMS centre, which cannot be had here. MicroEmulator opens "sms://" through
- * this class; each text sent is appended to a local outbox file as "address TAB text" on one line.
- * The system property sms.outbox names the file (default sms-outbox.txt).
+ * MicroEmulator opens "sms://" through this class; each text sent is appended to a local outbox
+ * file as "address TAB text" on one line. The system property sms.outbox names the file (default
+ * sms-outbox.txt).
  */
 public class Connection implements MessageConnection, ClosedConnection {
 
