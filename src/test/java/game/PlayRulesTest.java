@@ -72,8 +72,7 @@ public class PlayRulesTest {
 	}
 
 	private Enemy enemyAt(int x) {
-		Enemy e = scene.addEnemy(1, x, 304, (byte) 3);
-		return e;
+		return scene.addEnemy(1, x, 304, (byte) 3);
 	}
 
 	@Test

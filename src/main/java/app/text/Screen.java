@@ -121,9 +121,10 @@ public abstract class Screen extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
+		long mask = maskOf(keyCode);
 		synchronized (Screen.class) {
-			pending |= maskOf(keyCode);
-			held |= maskOf(keyCode);
+			pending |= mask;
+			held |= mask;
 		}
 	}
 
