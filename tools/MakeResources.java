@@ -205,7 +205,9 @@ public class MakeResources {
 		o.writeByte(1);
 		o.shorts(21, 1, 1, 22, 1);
 		o.writeByte(2);
-		o.shorts(0);
+		// One crossing zone definition (kind 57), id 5, that this grid does not use.
+		o.shorts(1, 5);
+		o.write(new byte[3]);
 		spawnPoint(o, 1);
 		o.shorts(0);
 		o.shorts(2);

@@ -563,7 +563,7 @@ public abstract class Actor {
         // Kind 1 hits enemies and the boss; any other kind can only hit the board.
         if (src.kind == 1) {
             
-            b1 = Actor.hitNearby(src, box, params, false);
+            b1 = Actor.hitNearby(src, box, params, one);
             Actor boss = GameScene.getInstance().bossSprite;
             if (boss != null) {
                 
@@ -665,11 +665,13 @@ public abstract class Actor {
     public void startLeft(byte offs) {
         this.animFrame = (int)(offs == 3 ? 2 : 0);
         this.view.setFrameDuration(this.animFrame);
+        this.boxDirty = true;
     }
     
     public void startRight(byte offs) {
         this.animFrame = (int)(offs == 4 ? 2 : 0);
         this.view.setFrameDuration(this.animFrame);
+        this.boxDirty = true;
     }
     
     public void setPosition(int px, int py) {

@@ -926,7 +926,7 @@ public final class GameScene {
 	 * Spawn an item effect at the given position using the predefined sprite sets.
 	 */
 	public Effect spawnEnemy(int a, int b, int c, byte d, boolean e) {
-		Effect fx = Effect.fromResource(103465);
+		Effect fx = Effect.fromResource(a);
 		int sIdx = itemLevels[fx.resIndex] - 1;
 		if (sIdx >= 0) {
 			fx.setImage(playerImages[sIdx], playerSprites[sIdx]);
@@ -1611,6 +1611,7 @@ public final class GameScene {
 		hero = null;
 		enemies.removeAllElements();
 		monsterDefs.removeAllElements();
+		skillDefs.removeAllElements();
 		itemDefs.removeAllElements();
 		attackDefs.removeAllElements();
 		equipDefs.removeAllElements();

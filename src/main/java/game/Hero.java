@@ -129,6 +129,9 @@ public final class Hero extends Actor {
 	}
 
 	public void update() {
+		// tickTimeout runs before the dead check, so finished is set on the first tick after dead
+		// becomes true.
+		tickTimeout();
 		if (dead) {
 			return;
 		}
@@ -140,9 +143,6 @@ public final class Hero extends Actor {
 		}
 
 		tickAnim();
-		// tickTimeout runs before the dead check can change, so finished is set on the first tick
-		// after dead becomes true.
-		tickTimeout();
 		// Movement handlers call setMoving again when they move. Clearing it here lets
 		// view.advance() run only on frames without movement.
 		setMoving(false);

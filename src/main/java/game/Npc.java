@@ -298,8 +298,11 @@ public class Npc extends Actor {
 			if (firstRun) {
 				wayIndex = -1;
 				firstRun = false;
-				advanceWay();
-				setState2((byte) 2);
+				if (advanceWay()) {
+					setState2((byte) 2);
+				} else {
+					setState2((byte) 0);
+				}
 			} else if (currentStep != -1) {
 				advanceOrFinish();
 			}

@@ -108,6 +108,24 @@ public class PlayRulesTest {
 		assertTrue(hero.dead);
 	}
 
+	@Test
+	public void aTurnOnTheSpotMirrorsTheBoxAndAHeavyBlowHitsTwoAtMost() throws Exception {
+		Enemy enemy = enemyAt(125);
+		enemy.setBox(0, -20, 10, 20);
+		assertEquals(125, enemy.getBox().x);
+		enemy.setFacing((byte) 4);
+		assertEquals(115, enemy.getBox().x);
+
+		enemyAt(125);
+		enemyAt(125);
+		Actor.hitTargets(hero, new app.text.Rect(100, 250, 100, 100), Actor.pair(1, 0), true);
+		int hit = 0;
+		for (int i = 0; i < 3; i++) {
+			hit += ((Enemy) scene.enemies.elementAt(i)).stamina < 12 ? 1 : 0;
+		}
+		assertEquals(2, hit);
+	}
+
 	/** Runs the hero until it is idle again and tells whether it reached the combo's last blow. */
 	private boolean comboReachesTheLastBlow() throws Exception {
 		hold(Screen.keyNum5);
@@ -152,6 +170,23 @@ public class PlayRulesTest {
 		Enemy enemy = enemyAt(300);
 		enemy.attack(Actor.pair(4, 0), hero);
 		assertEquals(12 - 4 - 2, enemy.stamina);
+		hero.stopTimer();
+		hero.drainStamina(30);
+		for (int i = 0; i < 10 && !hero.dead; i++) {
+			hero.update();
+		}
+		hero.update();
+		assertTrue(hero.finished);
+
+		scene.itemKeys = new int[] { 5, 6 };
+		scene.itemLevels = new short[] { 1, 1 };
+		scene.itemSpriteA = scene.itemSpriteB = new short[2];
+		scene.playerSprites[0] = sprite;
+		scene.spawnGroups = new int[] { 1 };
+		scene.spawnCounts = new short[] { 1 };
+		scene.spawnWeights = new short[][] { { 100 } };
+		scene.spawnMonsters = new int[][] { { 6 } };
+		assertEquals(1, scene.spawnRandom(1, 10, 304, (byte) 3, true).resIndex);
 	}
 
 	/** A spawner of one wave of two enemies, with ticks between them. */
@@ -222,5 +257,12 @@ public class PlayRulesTest {
 		npc = spawner(0);
 		npc.handleCase(1);
 		assertEquals(2, scene.enemies.size());
+
+		scene.enemies.removeAllElements();
+		npc = spawner(0);
+		scene.tableIds = new int[] { 8 };
+		npc.handleCase(1);
+		assertFalse(busy(npc));
+		assertEquals(0, scene.enemies.size());
 	}
 }

@@ -394,7 +394,7 @@ public final class ResourceLoader implements Runnable {
 
 		// On a reopened stream the header has already been parsed, so this jumps straight to the
 		// first entry. Later skips are relative to offsets[0].
-		input.skip(offsets[0]);
+		input.skipBytes(offsets[0]);
 		return true;
 	}
 
@@ -530,7 +530,7 @@ public final class ResourceLoader implements Runnable {
 			// Offsets are absolute, so the gap between two entries is the difference of their
 			// offsets. For example, offsets 40 and 100 mean a skip of 60 bytes.
 			int add = offsets[endIndex] - offsets[startIndex];
-			input.skip(add);
+			input.skipBytes(add);
 		}
 	}
 
@@ -591,7 +591,7 @@ public final class ResourceLoader implements Runnable {
 		offset += 4;
 		// IHDR has a fixed 13-byte body, and the stored CRC follows it, hence 17 bytes copied
 		// straight from the stream.
-		input.read(buffer, offset, headerlen + 4);
+		input.readFully(buffer, offset, headerlen + 4);
 		offset += headerlen + 4;
 
 		if (plte) {
@@ -600,7 +600,7 @@ public final class ResourceLoader implements Runnable {
 			offset += 4;
 			writeBytes(buffer, offset, T_PLTE);
 			offset += 4;
-			input.read(buffer, offset, contentLength + 4);
+			input.readFully(buffer, offset, contentLength + 4);
 			offset += contentLength + 4;
 		}
 
@@ -610,7 +610,7 @@ public final class ResourceLoader implements Runnable {
 			offset += 4;
 			writeBytes(buffer, offset, T_TRNS);
 			offset += 4;
-			input.read(buffer, offset, contentLength + 4);
+			input.readFully(buffer, offset, contentLength + 4);
 			offset += contentLength + 4;
 		}
 
@@ -620,7 +620,7 @@ public final class ResourceLoader implements Runnable {
 			offset += 4;
 			writeBytes(buffer, offset, T_IDAT);
 			offset += 4;
-			input.read(buffer, offset, contentLength + 4);
+			input.readFully(buffer, offset, contentLength + 4);
 			offset += contentLength + 4;
 		}
 
@@ -629,7 +629,7 @@ public final class ResourceLoader implements Runnable {
 	}
 
 	private void readRaw(DataInputStream input, byte[] buffer) throws Exception {
-		input.read(buffer);
+		input.readFully(buffer);
 	}
 
 	private void writeInt(byte[] target, int position, int value) {

@@ -98,7 +98,7 @@ public final class ScrollWindow {
 		// 95.
 		mContentWidth = (itemWidth + gap) * showcase - gap;
 
-		mCenterX = (layoutRect.x + layoutRect.w) / 2;
+		mCenterX = layoutRect.x + layoutRect.w / 2;
 		// Centers the content inside the span, so mStartX is the left edge of item mTopIndex.
 		mStartX = layoutRect.y + (layoutRect.h - mContentWidth) / 2;
 

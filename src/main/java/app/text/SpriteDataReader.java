@@ -166,9 +166,8 @@ public final class SpriteDataReader {
 		// 8 + 4*models + 4*idx.
 		int off = 8 + (frames[act][1] << 2) + (idx << 2);
 
-		// Returns null only past the array end; an index that runs into the collision entries
-		// still reads those shorts as a rect.
-		if (off >= frames[act].length) {
+		// Returns null past the frame's block count, so collision entries are never read as a rect.
+		if (idx >= frames[act][2]) {
 			return null;
 		}
 

@@ -37,7 +37,7 @@ public final class TextLayout {
 		for (int i = 0; i < vctLines.length; i++) {
 			for (int j = 0; j < vctLines[i].size(); j++) {
 				Cell cell = (Cell) vctLines[i].elementAt(j);
-				lineWidths[i] += (short) font.charWidth(cell.kind);
+				lineWidths[i] += (short) (font.charWidth(cell.kind) + letterSpacing);
 			}
 		}
 
@@ -87,7 +87,7 @@ public final class TextLayout {
 
 						// A character that overflows starts a new line, so a character wider than
 						// maxWidth still occupies a line alone.
-						if (lineWidth > maxWidth) {
+						if (lineWidth > maxWidth && line.size() > 0) {
 							lines.addElement(line);
 							line = new Vector();
 							lineWidth = font.charWidth(ch);
@@ -112,9 +112,9 @@ public final class TextLayout {
 
 	public Vector[][] paginate(Vector[] lines, int availableHeight) {
 		Vector pages = new Vector();
-		// Each line needs its height plus one gap. If maxLines is 0, no chunk advances and the
-		// loop never ends.
-		int maxLines = availableHeight / (lineSpacing + font.getHeight());
+		// Each line needs its height plus one gap; a page holds at least one line, so every chunk
+		// advances.
+		int maxLines = Math.max(1, availableHeight / (lineSpacing + font.getHeight()));
 		int lineIndex = 0;
 
 		while (lineIndex < lines.length) {
@@ -228,8 +228,10 @@ public final class TextLayout {
 				Cell cell = (Cell) line.elementAt(j);
 				int drawY = charY;
 				int width = font.charWidth(cell.kind);
-				g.setColor(cell.index);
-				g.drawChar(cell.kind, charX, drawY, charAnchor);
+				if (visible) {
+					g.setColor(cell.index);
+					g.drawChar(cell.kind, charX, drawY, charAnchor);
+				}
 				charX += width + letterSpacing;
 			}
 
@@ -246,6 +248,9 @@ public final class TextLayout {
 	}
 
 	private static final Integer lookupEscape(String text, int pos) {
+		if (escapeCodes == null || pos + 2 > text.length()) {
+			return null;
+		}
 		String code = text.substring(pos, pos + 2);
 		return (Integer) escapeCodes.get(code);
 	}

@@ -397,10 +397,11 @@ public abstract class DialogBox implements Runnable
 		if (success)
 		{
 			confirmed = true;
-			// Only a successful finish stores a result; both outcomes show the finish text.
+			// Only a successful finish stores a result and shows the finish text; a failure shows
+			// the error text with retry.
 			saveResult();
 		}
-		setState((byte)4);
+		setState(success ? (byte)4 : (byte)5);
 	}
 	//保存状态
 	private void saveResult()

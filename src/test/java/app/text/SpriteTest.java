@@ -37,6 +37,7 @@ public class SpriteTest {
 		s.offsetY = 200;
 		s.setFrame(0);
 		assertNull(s.getHitBox(0));
+		assertNull(s.data.frameRegion(0, 1));
 		assertArrayEquals(new int[] { 103, 195 }, s.getPosition(0));
 		s.advance();
 		Rect hit = s.getHitBox(0);
