@@ -111,11 +111,10 @@ public final class Sprite {
 
 	/** Hit box i of the current frame in world space, or null where the frame has none. */
 	public Rect getHitBox(int i) {
-		int frame = getCurrentFrame();
-		if (i + 1 >= data.frames[frame][2]) {
+		Rect r = data.frameRegion(getCurrentFrame(), i + 1);
+		if (r == null) {
 			return null;
 		}
-		Rect r = data.frameRegion(frame, i + 1);
 		r.transform(transform);
 		r.translate(offsetX, offsetY);
 		return r;
