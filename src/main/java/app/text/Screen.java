@@ -99,8 +99,13 @@ public abstract class Screen extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * render runs the frame's update, so the frame's presses are spent here: a paint the system
+	 * asks for between frames must not handle the same press again.
+	 */
 	protected void paint(Graphics g) {
 		render(g);
+		pressed = 0;
 	}
 
 	protected abstract void onStart();
