@@ -664,13 +664,13 @@ public abstract class Actor {
      */
     public void startLeft(byte offs) {
         this.animFrame = (int)(offs == 3 ? 2 : 0);
-        this.view.setFrameDuration(this.animFrame);
+        this.view.setTransform(this.animFrame);
         this.boxDirty = true;
     }
     
     public void startRight(byte offs) {
         this.animFrame = (int)(offs == 4 ? 2 : 0);
-        this.view.setFrameDuration(this.animFrame);
+        this.view.setTransform(this.animFrame);
         this.boxDirty = true;
     }
     

@@ -957,7 +957,7 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * l picks the soft key's side and r its label. With swapAxes the sides swap, and any code
+	 * l picks the soft key's side and r its label. With swapSoftKeys the sides swap, and any code
 	 * outside the listed ones draws nothing. Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT.
 	 */
 	public void drawSoftKeys(Graphics g, byte l, byte r) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Screen {
 		int aR;
 		switch (l) {
 			case 1:
-				if (swapAxes) {
+				if (swapSoftKeys) {
 					x = fitWidth - 2;
 					aR = 40;
 				} else {
@@ -974,7 +974,7 @@ public final class GameCanvas extends Screen {
 				}
 				break;
 			case 2:
-				if (swapAxes) {
+				if (swapSoftKeys) {
 					x = 2;
 					aR = 36;
 				} else {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends Screen {
 
 		g.setColor(0xffff00);
 
-		if (wideScreen) {
+		if (menuOnRight) {
 			g.drawImage(footerImage, r, y, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
 			g.drawImage(footerImage, l, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -1102,13 +1102,13 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * OK and cancel are 50x50 touch areas in the bottom corners and swap sides with swapAxes,
+	 * OK and cancel are 50x50 touch areas in the bottom corners and swap sides with swapSoftKeys,
 	 * matching the soft key sides in drawSoftKeys.
 	 */
 	private void initTouchAreas() {
 		Rect leftArea =  new Rect(0, fitHeight - 50, 50, 50);
 		Rect rightArea =  new Rect(fitWidth - 50, fitHeight - 50, 50, 50);
-		if (swapAxes) {
+		if (swapSoftKeys) {
 			okArea = rightArea;
 			cancelArea = leftArea;
 		} else {
@@ -1139,11 +1139,11 @@ public final class GameCanvas extends Screen {
 	 * A touch counts only if input device indev is down and the touch falls inside r.
 	 */
 	public static boolean isPointerInArea(Rect r, int indev) {
-		if (!screen.isFlagSet(indev)) {
+		if (!touch.isFlagSet(indev)) {
 			return false;
 		}
 
-		return screen.hitTest(r);
+		return touch.hitTest(r);
 	}
 
 	public void sendOrderCode() {

@@ -23,7 +23,7 @@ public final class GameMidlet extends MIDlet {
 		try {
 			// Failures while starting are printed and not rethrown, so startApp does not stop the
 			// MIDlet from launching.
-			engine.start2();
+			engine.start();
 			setScreen(engine);
 		} catch (Exception ex) {
 			ex.printStackTrace();

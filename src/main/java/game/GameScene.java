@@ -253,11 +253,11 @@ public final class GameScene {
 	private void checkPlayerInput() {
 		if (hero.canAct()) {
 			if (Screen.wasPressed(Screen.keyLeft) || GameCanvas.isPointerInArea(GameCanvas.okArea, 0)) {
-				if (!Screen.wideScreen && !Screen.swapAxes) {
+				if (!Screen.menuOnRight && !Screen.swapSoftKeys) {
 					GameCanvas.getInstance().openMenu();
 				}
 			} else if (Screen.wasPressed(Screen.keyRight) || GameCanvas.isPointerInArea(GameCanvas.cancelArea, 0)) {
-				if (Screen.wideScreen || Screen.swapAxes) {
+				if (Screen.menuOnRight || Screen.swapSoftKeys) {
 					GameCanvas.getInstance().openMenu();
 				}
 			}

@@ -445,7 +445,7 @@ public final class Hero extends Actor {
 	}
 
 	public void onDrained(int amount) {
-		startTimer(app.text.Screen.tickMs);
+		startTimer(app.text.Screen.hurtBlinkTicks);
 		GameScene.playSound(500);
 		GameScene.getInstance().resetFlash();
 	}

@@ -12,10 +12,10 @@ public abstract class Screen extends Canvas implements Runnable {
 	public static int fitWidth, fitHeight, fitHalfWidth, fitHalfHeight;
 
 	/** Soft key sides swapped: OK on the right, cancel on the left. */
-	public static boolean swapAxes = false;
+	public static boolean swapSoftKeys = false;
 
 	/** The in-game menu and its hint sit on the right soft key, as the help text says. */
-	public static boolean wideScreen = true;
+	public static boolean menuOnRight = true;
 
 	public static byte screenMode = 0;
 
@@ -29,7 +29,7 @@ public abstract class Screen extends Canvas implements Runnable {
 	public static int frameTime = 50;
 
 	/** Ticks a hit hero blinks and cannot be hit again. */
-	public static int tickMs = 20;
+	public static int hurtBlinkTicks = 20;
 
 	/** Key codes MicroEmulator sends: digits '0'..'9', arrows -1..-4, centre -5, soft keys -6, -7. */
 	private static final int[] KEY_CODES = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', -1, -2, -3, -4, -5, -6, -7 };
@@ -48,7 +48,7 @@ public abstract class Screen extends Canvas implements Runnable {
 
 	private static long held, pending, pressed;
 
-	protected static InputState screen = new InputState();
+	protected static InputState touch = new InputState();
 
 	private Thread thread;
 
@@ -60,7 +60,7 @@ public abstract class Screen extends Canvas implements Runnable {
 		fitHalfHeight = fitHeight / 2;
 	}
 
-	public void start2() {
+	public void start() {
 		if (thread == null) {
 			running = true;
 			thread = new Thread(this);
@@ -88,7 +88,7 @@ public abstract class Screen extends Canvas implements Runnable {
 				pressed = pending;
 				pending = 0;
 			}
-			screen.commit();
+			touch.commit();
 			repaint();
 			serviceRepaints();
 			long wait = frameTime - (System.currentTimeMillis() - start);
@@ -140,15 +140,15 @@ public abstract class Screen extends Canvas implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		screen.setPressed(x, y);
+		touch.setPressed(x, y);
 	}
 
 	protected void pointerReleased(int x, int y) {
-		screen.setReleased(x, y);
+		touch.setReleased(x, y);
 	}
 
 	protected void pointerDragged(int x, int y) {
-		screen.setDragged(x, y);
+		touch.setDragged(x, y);
 	}
 
 	/** Pressed since the last frame. */

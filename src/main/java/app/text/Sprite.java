@@ -39,7 +39,7 @@ public final class Sprite {
 	}
 
 	/** Sets the MIDP transform (2 mirrors) of the whole sprite. */
-	public void setFrameDuration(int transform) {
+	public void setTransform(int transform) {
 		this.transform = transform;
 	}
 

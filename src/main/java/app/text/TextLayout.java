@@ -37,7 +37,7 @@ public final class TextLayout {
 		for (int i = 0; i < vctLines.length; i++) {
 			for (int j = 0; j < vctLines[i].size(); j++) {
 				Cell cell = (Cell) vctLines[i].elementAt(j);
-				lineWidths[i] += (short) (font.charWidth(cell.kind) + letterSpacing);
+				lineWidths[i] += (short) (font.charWidth(cell.ch) + letterSpacing);
 			}
 		}
 
@@ -81,8 +81,8 @@ public final class TextLayout {
 						pos += 2;
 					} else {
 						Cell cell = new Cell();
-						cell.index = currentColor;
-						cell.kind = ch;
+						cell.color = currentColor;
+						cell.ch = ch;
 						lineWidth += font.charWidth(ch);
 
 						// A character that overflows starts a new line, so a character wider than
@@ -168,9 +168,8 @@ public final class TextLayout {
 	}
 
 	public boolean isBeyondBounds() {
-		int i = totalHeight;
 		// True once the whole block has scrolled above the top of the bounds.
-		return cursorY + i < bounds.y;
+		return cursorY + totalHeight < bounds.y;
 	}
 
 	public void startBlink() {
@@ -192,10 +191,8 @@ public final class TextLayout {
 	}
 
 	private void drawLines(Graphics g, int x, int y, int anchor, Rect subBounds) {
-		// Graphics.BOTTOM | Graphics.LEFT
-		int charAnchor = 36;
+		int charAnchor = Graphics.BOTTOM | Graphics.LEFT;
 		int lineY = ResourceLoader.alignY(y, totalHeight, anchor, font);
-		int marker = -1;
 		int clipTop = Integer.MIN_VALUE;
 		int clipBottom = Integer.MAX_VALUE;
 
@@ -207,30 +204,26 @@ public final class TextLayout {
 		for (int i = 0; i < lines.length; i++) {
 			boolean visible = true;
 
-			if (lineY <= clipBottom) {
-			} else {
+			if (lineY > clipBottom) {
 				visible = false;
 			}
 
 			int lineX = ResourceLoader.alignX(x, lineWidths[i], anchor);
 			int lineBottom = lineY + font.getHeight();
 
-			if (lineBottom >= clipTop) {
-			} else {
+			if (lineBottom < clipTop) {
 				visible = false;
 			}
 
 			int charX = lineX;
-			int charY = lineBottom;
 			Vector line = lines[i];
 
 			for (int j = 0, count = line.size(); j < count; j++) {
 				Cell cell = (Cell) line.elementAt(j);
-				int drawY = charY;
-				int width = font.charWidth(cell.kind);
+				int width = font.charWidth(cell.ch);
 				if (visible) {
-					g.setColor(cell.index);
-					g.drawChar(cell.kind, charX, drawY, charAnchor);
+					g.setColor(cell.color);
+					g.drawChar(cell.ch, charX, lineBottom, charAnchor);
 				}
 				charX += width + letterSpacing;
 			}

@@ -79,9 +79,9 @@ public class MessageDialog {
 	private void layoutButtons() {
 		int left = (Screen.fitWidth - this.width) / 2;
 		int top = (Screen.fitHeight - this.height) / 2;
-		// With swapped axes, OK goes to the right edge and cancel to the left; otherwise they are
+		// With swapped soft keys, OK goes to the right edge and cancel to the left; otherwise they are
 		// mirrored.
-		if(Screen.swapAxes) {
+		if(Screen.swapSoftKeys) {
 			this.okX = left + this.width;
 			this.okY = top + this.height - 2;
 			this.cancelX = left;
@@ -126,7 +126,7 @@ public class MessageDialog {
 		GameScene.getInstance().renderBanner(g);
 		if(this.hasOk != 0) {
 			g.setColor(255, 255, 255);
-			if(Screen.swapAxes) {
+			if(Screen.swapSoftKeys) {
 				// Anchor 40 is BOTTOM|RIGHT (32+8) and 36 is BOTTOM|LEFT (32+4), so each label
 				// sits inside its screen edge.
 				g.drawString("确定", this.okX, this.okY, 40);
@@ -138,7 +138,7 @@ public class MessageDialog {
 
 		if(this.hasCancel != 0) {
 			g.setColor(255, 255, 255);
-			if(Screen.swapAxes) {
+			if(Screen.swapSoftKeys) {
 				g.drawString("取消", this.cancelX, this.cancelY, 36);
 			}
 			else {

@@ -40,7 +40,7 @@ public class DialogManager
 		try
 		{
 			dialog = new PurchaseDialog();
-			dialog.setBounds(Screen.fitWidth,Screen.fitHeight,Screen.swapAxes);
+			dialog.setBounds(Screen.fitWidth,Screen.fitHeight,Screen.swapSoftKeys);
 		}
 		catch (Exception ex)
 		{

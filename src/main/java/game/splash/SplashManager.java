@@ -25,8 +25,8 @@ public class SplashManager
 	{
 		//boolean is if splash screen should have yes & no buttons
 		splash=new SplashScreen(false);
-		// Screen.swapAxes is passed as the mirrored flag.
-		splash.setSize(Screen.fitWidth,Screen.fitHeight,Screen.swapAxes);
+		// Screen.swapSoftKeys is passed as the mirrored flag.
+		splash.setSize(Screen.fitWidth,Screen.fitHeight,Screen.swapSoftKeys);
 	}
 	
 	public void update()

@@ -44,7 +44,7 @@ public class SpriteTest {
 		assertEquals(105, hit.x);
 		assertEquals(185, hit.y);
 		assertEquals(10, hit.w);
-		s.setFrameDuration(2);
+		s.setTransform(2);
 		assertEquals(85, s.getHitBox(0).x);
 		assertArrayEquals(new int[] { 97, 195 }, s.getPosition(0));
 		assertEquals(-10, s.getCurrentBox().x);
