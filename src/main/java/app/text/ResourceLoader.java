@@ -59,7 +59,7 @@ public final class ResourceLoader implements Runnable {
 	}
 
 	public static void drawOutlinedString(Graphics g, String text, int x, int y, int fillColor, int borderColor, int anchor) {
-		int fitWidth = g.getColor();
+		int oldColor = g.getColor();
 		g.setColor(borderColor);
 		g.drawString(text, x - 1, y - 1, anchor);
 		g.drawString(text, x, y - 1, anchor);
@@ -71,7 +71,7 @@ public final class ResourceLoader implements Runnable {
 		g.drawString(text, x + 1, y + 1, anchor);
 		g.setColor(fillColor);
 		g.drawString(text, x, y, anchor);
-		g.setColor(fitWidth);
+		g.setColor(oldColor);
 	}
 
 	public static void initDefaultFont() {
@@ -102,12 +102,12 @@ public final class ResourceLoader implements Runnable {
 	 * Popping an empty stack leaves the clip unchanged.
 	 */
 	public static void popClip(Graphics g) {
-		int height = clipStack.size();
+		int size = clipStack.size();
 
-		if (height > 0) {
-			int last = height - 1;
-			Rect width = (Rect) clipStack.elementAt(last);
-			g.setClip(width.x, width.y, width.w, width.h);
+		if (size > 0) {
+			int last = size - 1;
+			Rect rect = (Rect) clipStack.elementAt(last);
+			g.setClip(rect.x, rect.y, rect.w, rect.h);
 			clipStack.removeElementAt(last);
 		}
 	}
@@ -160,10 +160,10 @@ public final class ResourceLoader implements Runnable {
 	}
 
 	public static boolean addUniqueShort(Vector v, short e) {
-		int i = v.size();
+		int size = v.size();
 
-		for (int length = 0; length < i; length++) {
-			if (e == ((Short) v.elementAt(length)).shortValue()) {
+		for (int i = 0; i < size; i++) {
+			if (e == ((Short) v.elementAt(i)).shortValue()) {
 				return false;
 			}
 		}
@@ -210,18 +210,17 @@ public final class ResourceLoader implements Runnable {
 
 	public static void saveRecord(String name, byte[] data) {
 		try {
-			RecordStore e = RecordStore.openRecordStore(name, true);
+			RecordStore store = RecordStore.openRecordStore(name, true);
 
 			// Only record ID 1 is used, so each store holds a single blob that is overwritten in
 			// place.
-			if (e.getNumRecords() > 0) {
-				e.setRecord(1, data, 0, data.length);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
 			} else {
-				e.addRecord(data, 0, data.length);
+				store.addRecord(data, 0, data.length);
 			}
 
-			e.closeRecordStore();
-			RecordStore object = null;
+			store.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -231,14 +230,13 @@ public final class ResourceLoader implements Runnable {
 		byte[] result = null;
 
 		try {
-			RecordStore e = RecordStore.openRecordStore(name, true);
+			RecordStore store = RecordStore.openRecordStore(name, true);
 
-			if (e.getNumRecords() > 0) {
-				result = e.getRecord(1);
+			if (store.getNumRecords() > 0) {
+				result = store.getRecord(1);
 			}
 
-			e.closeRecordStore();
-			RecordStore object = null;
+			store.closeRecordStore();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -265,11 +263,11 @@ public final class ResourceLoader implements Runnable {
 	public static void copyDigits(int value, int[] digits) {
 		int[] v = toDigits(value);
 
-		for (int count = digits.length, length = 0; length < count; length++) {
-			if (length < v.length) {
-				digits[length] = v[length];
+		for (int count = digits.length, i = 0; i < count; i++) {
+			if (i < v.length) {
+				digits[i] = v[i];
 			} else {
-				digits[length] = 0;
+				digits[i] = 0;
 			}
 		}
 	}
@@ -356,7 +354,7 @@ public final class ResourceLoader implements Runnable {
 	}
 
 	public byte[][] readResources(String[] path) {
-		byte[][] result = (byte[][]) null;
+		byte[][] result = null;
 
 		try {
 			if (archived) {
@@ -478,9 +476,9 @@ public final class ResourceLoader implements Runnable {
 				// entry's index keeps the stream moving forward only. Unfound paths (-1) sort
 				// first and are skipped, leaving null in their result slots.
 				pos = k == 0 ? 0 : (order[k - 1][1] + 1);
-				int byteCount = order[k][1];
-				skipEntries(pos, byteCount);
-				byte[] data = readEntry(byteCount);
+				int index = order[k][1];
+				skipEntries(pos, index);
+				byte[] data = readEntry(index);
 				results[order[k][0]] = data;
 			}
 		}
@@ -499,22 +497,22 @@ public final class ResourceLoader implements Runnable {
 	private int findIndex(int key) {
 		int start = 0;
 		int end = keyHashes.length - 1;
-		int mid;
+		int found;
 
-		for (mid = -1; start <= end;) {
-			int target = (start + end) >> 1;
+		for (found = -1; start <= end;) {
+			int mid = (start + end) >> 1;
 
-			if (keyHashes[target] == key) {
-				mid = target;
+			if (keyHashes[mid] == key) {
+				found = mid;
 				break;
-			} else if (keyHashes[target] < key) {
-				start = target + 1;
+			} else if (keyHashes[mid] < key) {
+				start = mid + 1;
 			} else {
-				end = target - 1;
+				end = mid - 1;
 			}
 		}
 
-		return mid;
+		return found;
 	}
 
 	private void skipEntries(int startIndex, int endIndex) throws Exception {
@@ -529,8 +527,7 @@ public final class ResourceLoader implements Runnable {
 		if (endIndex > startIndex) {
 			// Offsets are absolute, so the gap between two entries is the difference of their
 			// offsets. For example, offsets 40 and 100 mean a skip of 60 bytes.
-			int add = offsets[endIndex] - offsets[startIndex];
-			input.skipBytes(add);
+			input.skipBytes(offsets[endIndex] - offsets[startIndex]);
 		}
 	}
 
@@ -650,7 +647,6 @@ public final class ResourceLoader implements Runnable {
 		byte[] bytes = new byte[dis.available()];
 		dis.read(bytes);
 		dis.close();
-		dis = null;
 		return bytes;
 	}
 
@@ -684,7 +680,6 @@ public final class ResourceLoader implements Runnable {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			result = Image.createImage(dis);
 			dis.close();
-			dis = null;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
