@@ -71,7 +71,7 @@ public final class Effect
      */
     public void start() {
         this.setFacing(actionType);
-        this.gotoFrame(resources.itemSpriteB[this.resIndex]);
+        this.gotoFrame(resources.itemBoxFrames[this.resIndex]);
         this.setCell(this.posX, this.posY);
         this.timer2 = 0;
         this.setPhase((byte) 1);
@@ -96,7 +96,7 @@ public final class Effect
     public void setup(int x, int y, byte frame, boolean f) {
         this.setFacing(frame);
 
-        this.gotoFrame(resources.itemSpriteB[this.resIndex]);
+        this.gotoFrame(resources.itemBoxFrames[this.resIndex]);
 
         this.setPosition(x, y);
 
@@ -118,7 +118,7 @@ public final class Effect
 
         int amount = resources.getItemEffect(this.resIndex);
 
-        switch (resources.itemPrices[this.resIndex]) {
+        switch (resources.itemKinds[this.resIndex]) {
             case 3:
                 player.addStamina(amount);
                 break;
@@ -157,7 +157,7 @@ public final class Effect
         if (this.kind == 11) {
             this.view.setFrame(this.frame);
         } else {
-            this.view.setFrame(resources.itemSpriteA[this.resIndex]);
+            this.view.setFrame(resources.itemViewFrames[this.resIndex]);
         }
 
         this.startLeft(newState);
@@ -300,8 +300,8 @@ public final class Effect
                 return null;
         }
 
-        src = GameScene.hudImages[frame];
-        readSpriteData = GameScene.hudSprites[frame];
+        src = GameScene.effectImages[frame];
+        readSpriteData = GameScene.effectSprites[frame];
 
         // every effect type starts from the first frame of its sprite set
         e.frame = 0;

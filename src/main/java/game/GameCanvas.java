@@ -137,7 +137,7 @@ public final class GameCanvas extends Screen {
 				loadStep = 0;
 				break;
 			case 9:
-				setSound(GameScene.hasSave);
+				setSound(GameScene.soundEnabled);
 				break;
 			case 10:
 				helpPage = 0;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Screen {
 			case 20:
 				PlayerProgress.getInstance().reset();
 				GameScene.clearRecord();
-				GameScene.savedFlag = false;
+				GameScene.hasRecord = false;
 				GameScene.writeSave();
 				setIntroState((byte) 2);
 				break;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Screen {
 				gameLogic.stopLogo();
 				break;
 			case 9:
-				handleMenuInput();
+				handleSettingsInput();
 				break;
 			case 10:
 				handleHelpInput();
@@ -332,7 +332,7 @@ public final class GameCanvas extends Screen {
 					break;
 				case 1:
 					GameScene.clearRecord();
-					GameScene.savedFlag = false;
+					GameScene.hasRecord = false;
 					GameScene.writeSave();
 					gameLogic.startLevel(1, 1);
 					break;
@@ -390,31 +390,31 @@ public final class GameCanvas extends Screen {
 	private void readRecord(byte index, DataInputStream is) throws Exception {
 		switch (index) {
 			case 4:
-				gameLogic.readEnemySprites(is);
+				gameLogic.readEnemyTypes(is);
 				break;
 
 			case 5:
-				gameLogic.readEnemyDefs(is);
+				gameLogic.readEnemyData(is);
 				break;
 
 			case 6:
-				gameLogic.readTables(is);
+				gameLogic.readEnemyGroups(is);
 				break;
 
 			case 7:
-				gameLogic.readTiles(is);
+				gameLogic.readEnemyFactories(is);
 				break;
 
 			case 8:
-				gameLogic.readItems(is);
+				gameLogic.readPropTypes(is);
 				break;
 
 			case 9:
-				gameLogic.readSpawns(is);
+				gameLogic.readPackages(is);
 				break;
 
 			case 10:
-				gameLogic.readMonsterBattles(is);
+				gameLogic.readBossTypes(is);
 				break;
 
 			case 23:
@@ -453,16 +453,16 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * Only toggle 0 (sound) exists. The choice is written back to GameScene.hasSave only on
+	 * Only toggle 0 (sound) exists. The choice is written back to GameScene.soundEnabled only on
 	 * cancel, and turning sound on sets off a 500 ms vibration.
 	 */
-	private void handleMenuInput() {
+	private void handleSettingsInput() {
 		if (wasPressed(rightAnyKey) || wasPressed(leftAnyKey)) {
 			if (toggleIndex == 0) {
 				setSound(!soundOn);
 			}
 		} else if (isCancelPressed()) {
-			GameScene.hasSave = soundOn;
+			GameScene.soundEnabled = soundOn;
 			exitOrReturn();
 		}
 	}
@@ -626,7 +626,7 @@ public final class GameCanvas extends Screen {
 	 * While a confirmation is open, up and down are ignored. OK carries out the pending action and
 	 * cancel only closes the confirmation; with no confirmation, cancel resumes play.
 	 */
-	public void handleMenuInputDirect() {
+	public void handleMenuInput() {
 		if (wasPressed(downAnyKey)) {
 			if (!confirmMainMenu && !confirmRestart) {
 				menu.moveNext();
@@ -637,10 +637,10 @@ public final class GameCanvas extends Screen {
 			}
 		} else if (isOkPressed()) {
 			if (confirmMainMenu) {
-				gameLogic.onBattleLose();
+				gameLogic.backToMainMenu();
 				confirmMainMenu = false;
 			} else if (confirmRestart) {
-				gameLogic.retryBattle();
+				gameLogic.restartLevel();
 				menuOpen = false;
 				confirmRestart = false;
 			} else {
@@ -652,7 +652,7 @@ public final class GameCanvas extends Screen {
 				return;
 			}
 			menuOpen = false;
-			gameLogic.onBattleWin();
+			gameLogic.resumeGame();
 		}
 	}
 
@@ -660,7 +660,7 @@ public final class GameCanvas extends Screen {
 		int idx = menu.mSelectedIndex;
 		switch (menuActions[idx]) {
 			case 1:
-				gameLogic.onBattleWin();
+				gameLogic.resumeGame();
 				menuOpen = false;
 				break;
 			case 2:
@@ -682,7 +682,7 @@ public final class GameCanvas extends Screen {
 
 	public void drawMenu(Graphics g) {
 		ResourceLoader.clearScreen(g);
-		GameScene.drawTileRow(g, menu, menuActions);
+		GameScene.drawMenuList(g, menu, menuActions);
 		drawMenuItems(g, menu);
 		if (confirmMainMenu || confirmRestart) {
 			gameLogic.renderBanner(g);
@@ -712,7 +712,7 @@ public final class GameCanvas extends Screen {
 				if (!helpLoaded) {
 					switch (loadStep) {
 						case 10:
-							GameScene.getInstance().loadPlayerSprites();
+							GameScene.getInstance().loadItemSprites();
 							GameScene.freeMemory();
 							break;
 						case 25:
@@ -816,14 +816,14 @@ public final class GameCanvas extends Screen {
 		int idx = mainMenu.mSelectedIndex;
 		switch (mainMenuIds[idx]) {
 			case 0:
-				if (GameScene.savedFlag) {
+				if (GameScene.hasRecord) {
 					showDialog((byte) 1);
 				} else {
 					newGame();
 				}
 				break;
 			case 1:
-				if (!GameScene.savedFlag) {
+				if (!GameScene.hasRecord) {
 					showDialog((byte) 2);
 				} else {
 					continueGame();
@@ -922,7 +922,7 @@ public final class GameCanvas extends Screen {
 			}
 		} else if (anyPressed()) {
 			logoImage = null;
-			GameScene.getInstance().onBattleLose();
+			GameScene.getInstance().backToMainMenu();
 		}
 	}
 

@@ -91,7 +91,7 @@ public final class GameScene {
 	 */
 	public void update() {
 		if (GameCanvas.getInstance().menuOpen) {
-			GameCanvas.getInstance().handleMenuInputDirect();
+			GameCanvas.getInstance().handleMenuInput();
 			return;
 		}
 		switch (state) {
@@ -386,7 +386,7 @@ public final class GameScene {
 		if (GameCanvas.isOkPressed()) {
 			retryStage();
 		} else if (GameCanvas.isCancelPressed()) {
-			onBattleLose();
+			backToMainMenu();
 		}
 	}
 
@@ -433,7 +433,7 @@ public final class GameScene {
 						loadBoss();
 						break;
 					case 60:
-						loadBossSprites();
+						loadEffectSprites();
 						break;
 				}
 			} else {
@@ -460,9 +460,9 @@ public final class GameScene {
 							Effect item = (Effect) this.items.elementAt(k);
 							// Item levels are 1-based sprite set numbers. 0 leaves the item
 							// without an image.
-							int typeIdx = itemLevels[item.resIndex] - 1;
+							int typeIdx = itemSpriteSets[item.resIndex] - 1;
 							if (typeIdx >= 0) {
-								item.setImage(playerImages[typeIdx], playerSprites[typeIdx]);
+								item.setImage(itemImages[typeIdx], itemSprites[typeIdx]);
 							}
 							item.start();
 						}
@@ -632,7 +632,7 @@ public final class GameScene {
 
 	// Quick vibration cue if the flag is enabled.
 	public static void playSound(int ms) {
-		if (hasSave) {
+		if (soundEnabled) {
 			GameMidlet.getInstance().vibrate(ms);
 		}
 	}
@@ -663,13 +663,13 @@ public final class GameScene {
 		saveAndMove(gridX, gridY);
 	}
 
-	public void onBattleWin() {
+	public void resumeGame() {
 		GameCanvas.getInstance().restartPending = false;
 		GameCanvas.getInstance().setState((byte) 8);
 		setState((byte) 2);
 	}
 
-	public void onBattleLose() {
+	public void backToMainMenu() {
 		GameCanvas.getInstance().restartPending = false;
 		resetStage(true);
 		GameCanvas.getInstance().confirmMainMenu = false;
@@ -696,7 +696,7 @@ public final class GameScene {
 		lastTarget = (short) event;
 		enterGrid(gx, gy);
 		// In GameInfo states 3 and 4, a catalog that cannot be afforded switches the canvas to
-		// state 100 and skips resetLevel2.
+		// state 100 and skips resetLevel.
 		switch (GameInfo.state) {
 			case 3:
 			case 4:
@@ -706,16 +706,16 @@ public final class GameScene {
 				GameCanvas.getInstance().setState((byte) 100);
 				return;
 		}
-		resetLevel2();
+		resetLevel();
 	}
 
-	public void resetLevel2() {
+	public void resetLevel() {
 		// Reports the current maximum, then resets it to 100.
 		ScoreUploader.getInstance().setScore(ShopCatalog.maxBuyCount);
 		ShopCatalog.maxBuyCount = 100;
 	}
 
-	public void retryBattle() {
+	public void restartLevel() {
 		GameCanvas.getInstance().setState((byte) 8);
 		loadSave();
 		enterGrid(gridX, gridY);
@@ -738,7 +738,7 @@ public final class GameScene {
 		writeSave();
 		savedGrid = gy;
 		savedStage = gx;
-		savedFlag = true;
+		hasRecord = true;
 		writeSave();
 	}
 
@@ -853,8 +853,8 @@ public final class GameScene {
 		}
 	}
 
-	public static Image[] hudImages = new Image[10];
-	public static SpriteDataReader[] hudSprites = new SpriteDataReader[10];
+	public static Image[] effectImages = new Image[10];
+	public static SpriteDataReader[] effectSprites = new SpriteDataReader[10];
 	public static Vector effects = new Vector();
 
 	public void drawHud(Graphics g) {
@@ -897,117 +897,117 @@ public final class GameScene {
 		effects.addElement(fx); // texto volador
 	}
 
-	private static boolean pagesLoaded;
-	private boolean bossLoaded;
-	Image[] playerImages = new Image[10];
-	SpriteDataReader[] playerSprites = new SpriteDataReader[10];
+	private static boolean effectsLoaded;
+	private boolean itemSpritesLoaded;
+	Image[] itemImages = new Image[10];
+	SpriteDataReader[] itemSprites = new SpriteDataReader[10];
 
 	public static void freeMemory() {
 		System.gc();
 	}
 
-	public static void loadBossSprites() {
-		if (pagesLoaded) {
+	public static void loadEffectSprites() {
+		if (effectsLoaded) {
 			return;
 		}
-		loadSprites("/r10", "e", new short[] { 1, 2, 3 }, hudImages, hudSprites);
-		pagesLoaded = true;
+		loadSprites("/r10", "e", new short[] { 1, 2, 3 }, effectImages, effectSprites);
+		effectsLoaded = true;
 	}
 
-	public void loadPlayerSprites() {
-		if (bossLoaded) {
+	public void loadItemSprites() {
+		if (itemSpritesLoaded) {
 			return;
 		}
-		loadSprites("/r10", "p", new short[] { 1, 2, 3 }, playerImages, playerSprites);
-		bossLoaded = true;
+		loadSprites("/r10", "p", new short[] { 1, 2, 3 }, itemImages, itemSprites);
+		itemSpritesLoaded = true;
 	}
 
 	/**
 	 * Spawn an item effect at the given position using the predefined sprite sets.
 	 */
-	public Effect spawnEnemy(int a, int b, int c, byte d, boolean e) {
-		Effect fx = Effect.fromResource(a);
-		int sIdx = itemLevels[fx.resIndex] - 1;
+	public Effect spawnItem(int itemKey, int x, int y, byte facing, boolean expires) {
+		Effect fx = Effect.fromResource(itemKey);
+		int sIdx = itemSpriteSets[fx.resIndex] - 1;
 		if (sIdx >= 0) {
-			fx.setImage(playerImages[sIdx], playerSprites[sIdx]);
+			fx.setImage(itemImages[sIdx], itemSprites[sIdx]);
 		}
-		fx.setup(b, c, d, e);
+		fx.setup(x, y, facing, expires);
 		items.addElement(fx);
 		return fx;
 	}
 
 	public Effect spawnById(int id) {
 		Effect fx = Effect.fromResource(id);
-		int sIdx = itemLevels[fx.resIndex] - 1;
+		int sIdx = itemSpriteSets[fx.resIndex] - 1;
 		if (sIdx >= 0) {
-			fx.setImage(playerImages[sIdx], playerSprites[sIdx]);
+			fx.setImage(itemImages[sIdx], itemSprites[sIdx]);
 		}
 		return fx;
 	}
 
 	// Spawn based on random roll table
-	public Effect spawnRandom(int a, int b, int c, byte d, boolean e) {
+	public Effect spawnRandom(int packageId, int x, int y, byte facing, boolean expires) {
 		Effect spawned = null;
-		int defId = 0;
-		int group = GameScene.indexOf(a, spawnGroups);
+		int itemKey = 0;
+		int group = GameScene.indexOf(packageId, packageIds);
 		if (group != -1) {
 			int pick = -1;
-			if (spawnCounts[group] > 0) {
+			if (packageCounts[group] > 0) {
 				// Picks an entry by cumulative weight. With weights 30 and 70, a roll of 45 passes
 				// 30 and stops at 100, so index 1 is picked. If a group's weights sum below the
 				// roll, pick stays -1 and nothing spawns.
 				int roll = ResourceLoader.randomRange(1, 101);
 				int sum = 0;
-				for (int i = 0; i < spawnCounts[group]; i++) {
-					sum += spawnWeights[group][i];
+				for (int i = 0; i < packageCounts[group]; i++) {
+					sum += packageWeights[group][i];
 					if (roll <= sum) {
 						pick = i;
 						break;
 					}
 				}
 			}
-			// This bound check plus defId staying 0 means an unknown group, an empty group or a
+			// This bound check plus itemKey staying 0 means an unknown group, an empty group or a
 			// missed roll all return null.
-			if (pick >= 0 && pick < spawnCounts[group]) {
-				defId = spawnMonsters[group][pick];
+			if (pick >= 0 && pick < packageCounts[group]) {
+				itemKey = packageItems[group][pick];
 			}
 		}
-		if (defId != 0) {
-			spawned = spawnEnemy(defId, b, c, d, e);
+		if (itemKey != 0) {
+			spawned = spawnItem(itemKey, x, y, facing, expires);
 		}
 		return spawned;
 	}
 
-	public int getItemIndex(int a) {
-		return indexOf(a, itemKeys);
+	public int getItemIndex(int key) {
+		return indexOf(key, itemKeys);
 	}
 
 	public int[] itemKeys;
-	public short[] itemPrices;
-	public short[] itemLevels;
-	public short[] itemSpriteA;
-	public short[] itemSpriteB;
+	public short[] itemKinds;
+	public short[] itemSpriteSets;
+	public short[] itemViewFrames;
+	public short[] itemBoxFrames;
 	public int[][] itemEffects;
 	public String[] itemNames;
 	public String[] itemDescs;
 
-	public void readItems(DataInputStream in) throws Exception {
+	public void readPropTypes(DataInputStream in) throws Exception {
 		short rows = in.readShort();
 		itemKeys = new int[rows];
-		itemPrices = new short[rows];
-		itemLevels = new short[rows];
-		itemSpriteA = new short[rows];
-		itemSpriteB = new short[rows];
+		itemKinds = new short[rows];
+		itemSpriteSets = new short[rows];
+		itemViewFrames = new short[rows];
+		itemBoxFrames = new short[rows];
 		itemEffects = new int[rows][];
 		itemNames = new String[rows];
 		itemDescs = new String[rows];
 		for (int i = 0; i < rows; i++) {
 			itemKeys[i] = in.readInt();
 			itemNames[i] = in.readUTF();
-			itemPrices[i] = in.readShort();
-			itemLevels[i] = in.readShort();
-			itemSpriteA[i] = (short) (in.readShort() - 1);
-			itemSpriteB[i] = (short) (in.readShort() - 1);
+			itemKinds[i] = in.readShort();
+			itemSpriteSets[i] = in.readShort();
+			itemViewFrames[i] = (short) (in.readShort() - 1);
+			itemBoxFrames[i] = (short) (in.readShort() - 1);
 			itemDescs[i] = in.readUTF();
 			short cnt = in.readShort();
 			itemEffects[i] = new int[cnt];
@@ -1017,25 +1017,25 @@ public final class GameScene {
 		}
 	}
 
-	public int[] spawnGroups;
-	public short[] spawnCounts;
-	public int[][] spawnMonsters;
-	public short[][] spawnWeights;
+	public int[] packageIds;
+	public short[] packageCounts;
+	public int[][] packageItems;
+	public short[][] packageWeights;
 
-	public void readSpawns(DataInputStream in) throws Exception {
+	public void readPackages(DataInputStream in) throws Exception {
 		short rows = in.readShort();
-		spawnGroups = new int[rows];
-		spawnCounts = new short[rows];
-		spawnMonsters = new int[rows][];
-		spawnWeights = new short[rows][];
+		packageIds = new int[rows];
+		packageCounts = new short[rows];
+		packageItems = new int[rows][];
+		packageWeights = new short[rows][];
 		for (int i = 0; i < rows; i++) {
-			spawnGroups[i] = in.readInt();
-			spawnCounts[i] = in.readShort();
-			spawnMonsters[i] = new int[spawnCounts[i]];
-			spawnWeights[i] = new short[spawnCounts[i]];
-			for (int j = 0; j < spawnCounts[i]; j++) {
-				spawnMonsters[i][j] = in.readInt();
-				spawnWeights[i][j] = in.readShort();
+			packageIds[i] = in.readInt();
+			packageCounts[i] = in.readShort();
+			packageItems[i] = new int[packageCounts[i]];
+			packageWeights[i] = new short[packageCounts[i]];
+			for (int j = 0; j < packageCounts[i]; j++) {
+				packageItems[i][j] = in.readInt();
+				packageWeights[i][j] = in.readShort();
 			}
 		}
 	}
@@ -1369,7 +1369,7 @@ public final class GameScene {
 		playerSprite = new SpriteDataReader(data[1]);
 	}
 
-	public void readEnemySprites(DataInputStream in) throws Exception {
+	public void readEnemyTypes(DataInputStream in) throws Exception {
 		short rows = in.readShort();
 		spawnMapIds = new int[rows];
 		spawnTypes = new short[rows];
@@ -1381,7 +1381,7 @@ public final class GameScene {
 		}
 	}
 
-	public void readEnemyDefs(DataInputStream in) throws Exception {
+	public void readEnemyData(DataInputStream in) throws Exception {
 		short rows = in.readShort();
 		eventIds = new int[rows];
 		eventIndex = new int[rows];
@@ -1413,7 +1413,7 @@ public final class GameScene {
 		}
 	}
 
-	public void readTables(DataInputStream in) throws Exception {
+	public void readEnemyGroups(DataInputStream in) throws Exception {
 		short rows = in.readShort();
 		tableIds = new int[rows];
 		tableValues = new short[rows];
@@ -1430,7 +1430,7 @@ public final class GameScene {
 		}
 	}
 
-	public void readTiles(DataInputStream in) throws Exception {
+	public void readEnemyFactories(DataInputStream in) throws Exception {
 		short rows = in.readShort();
 		tileIds = new int[rows];
 		tileFlagsA = new byte[rows];
@@ -1602,10 +1602,10 @@ public final class GameScene {
 			ResourceLoader.fillArray(tImages, null);
 			ResourceLoader.fillArray(tSprites, null);
 			itemIds.removeAllElements();
-			ResourceLoader.fillArray(hudImages, null);
-			ResourceLoader.fillArray(hudSprites, null);
-			// Only the HUD set's flag is reset. bossLoaded is left as it is.
-			pagesLoaded = false;
+			ResourceLoader.fillArray(effectImages, null);
+			ResourceLoader.fillArray(effectSprites, null);
+			// Only the effect sprites' flag is reset. itemSpritesLoaded is left as it is.
+			effectsLoaded = false;
 		}
 		currentPath = null;
 		hero = null;
@@ -2010,7 +2010,7 @@ public final class GameScene {
 		ResourceLoader.drawOutlinedString(g, label, tx - 1, ty, 16766038, 5913891, 0x11);
 	}
 
-	public static void drawTileRow(Graphics g, ScrollWindow win, byte[] tiles) {
+	public static void drawMenuList(Graphics g, ScrollWindow win, byte[] tiles) {
 		int start = win.mTopIndex;
 		int end = win.mLastIndex;
 		int v = win.mCenterX;
@@ -2259,9 +2259,9 @@ public final class GameScene {
 
 	public static byte savedLevel;
 
-	public static boolean hasSave;
+	public static boolean soundEnabled;
 
-	public static boolean savedFlag;
+	public static boolean hasRecord;
 
 	/**
 	 * Fields are read in exactly the order writeSave writes them. Changing one side without the
@@ -2275,7 +2275,7 @@ public final class GameScene {
 			if (record == null) {
 				Hero.resetGlobals();
 				savedLevel = 60;
-				hasSave = true;
+				soundEnabled = true;
 				savedGrid = 1;
 				savedStage = 1;
 				return; // sin save
@@ -2286,10 +2286,10 @@ public final class GameScene {
 			savedX = dis.readShort();
 			savedStage = dis.readShort();
 			savedGrid = dis.readShort();
-			savedFlag = dis.readBoolean();
+			hasRecord = dis.readBoolean();
 			PlayerProgress.getInstance().readState(dis);
 			savedLevel = dis.readByte();
-			hasSave = dis.readBoolean();
+			soundEnabled = dis.readBoolean();
 			dis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2304,10 +2304,10 @@ public final class GameScene {
 			dos.writeShort(savedX);
 			dos.writeShort(savedStage);
 			dos.writeShort(savedGrid);
-			dos.writeBoolean(savedFlag);
+			dos.writeBoolean(hasRecord);
 			PlayerProgress.getInstance().writeState(dos);
 			dos.writeByte(savedLevel);
-			dos.writeBoolean(hasSave);
+			dos.writeBoolean(soundEnabled);
 			// The bytes are taken and stored before the stream is closed. All fields must be
 			// written before this call.
 			ResourceLoader.saveRecord("save", baos.toByteArray());
@@ -2348,7 +2348,7 @@ public final class GameScene {
 		return ret;
 	}
 
-	public void readMonsterBattles(DataInputStream in) throws IOException {
+	public void readBossTypes(DataInputStream in) throws IOException {
 		short len = in.readShort(); // list len
 		monsterBattles = new BattleStage[len];
 		for (int i = 0; i < len; i++) {

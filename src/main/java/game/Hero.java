@@ -168,7 +168,7 @@ public final class Hero extends Actor {
 			resolveHitTarget();
 			moveIfNonZero(facing == 4 ? 2 : -2);
 			if (view.isAnimationDone()) {
-				GameScene.getInstance().onBattleWin();
+				GameScene.getInstance().resumeGame();
 				cooldownTimer = cooldownDuration;
 				setState((byte) 1);
 			}

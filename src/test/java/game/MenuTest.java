@@ -88,11 +88,11 @@ public class MenuTest {
 		}
 		key(FIRE);
 		assertEquals(9, canvasState());
-		boolean before = (Boolean) get("game.GameScene", "hasSave");
+		boolean before = (Boolean) get("game.GameScene", "soundEnabled");
 		key(RIGHT);
 		key(SOFT_RIGHT);
 		assertEquals(5, canvasState());
-		assertNotEquals(before, get("game.GameScene", "hasSave"));
+		assertNotEquals(before, get("game.GameScene", "soundEnabled"));
 
 		while (number(menu, "mSelectedIndex") != 2) {
 			key(RIGHT);

@@ -48,8 +48,8 @@ public class PlayRulesTest {
 		scene.eventX = new short[] { 48 };
 		scene.eventY = new short[1];
 		scene.tileKindB = new short[1];
-		scene.spawnGroups = new int[0];
-		GameScene.hudSprites[2] = sprite;
+		scene.packageIds = new int[0];
+		GameScene.effectSprites[2] = sprite;
 		Field enemySprites = GameScene.class.getDeclaredField("enemySprites");
 		enemySprites.setAccessible(true);
 		((SpriteDataReader[]) enemySprites.get(scene))[0] = sprite;
@@ -150,7 +150,7 @@ public class PlayRulesTest {
 
 	@Test
 	public void itemsHealRaiseSkillStaminaAndBoostBlows() throws Exception {
-		scene.itemPrices = new short[] { 3, 5, 9 };
+		scene.itemKinds = new short[] { 3, 5, 9 };
 		scene.itemEffects = new int[][] { { 6 }, { 4 }, { 0 } };
 		hero.stamina = 10;
 		hero.stamina2 = 0;
@@ -179,13 +179,13 @@ public class PlayRulesTest {
 		assertTrue(hero.finished);
 
 		scene.itemKeys = new int[] { 5, 6 };
-		scene.itemLevels = new short[] { 1, 1 };
-		scene.itemSpriteA = scene.itemSpriteB = new short[2];
-		scene.playerSprites[0] = sprite;
-		scene.spawnGroups = new int[] { 1 };
-		scene.spawnCounts = new short[] { 1 };
-		scene.spawnWeights = new short[][] { { 100 } };
-		scene.spawnMonsters = new int[][] { { 6 } };
+		scene.itemSpriteSets = new short[] { 1, 1 };
+		scene.itemViewFrames = scene.itemBoxFrames = new short[2];
+		scene.itemSprites[0] = sprite;
+		scene.packageIds = new int[] { 1 };
+		scene.packageCounts = new short[] { 1 };
+		scene.packageWeights = new short[][] { { 100 } };
+		scene.packageItems = new int[][] { { 6 } };
 		assertEquals(1, scene.spawnRandom(1, 10, 304, (byte) 3, true).resIndex);
 	}
 

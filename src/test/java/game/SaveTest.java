@@ -26,7 +26,7 @@ public class SaveTest {
 
 		key(LEFT);
 		newGame();
-		assertEquals(Boolean.TRUE, get("game.GameScene", "savedFlag"));
+		assertEquals(Boolean.TRUE, get("game.GameScene", "hasRecord"));
 		walkThroughDoor();
 		await("the score question", 20000, () -> Boolean.TRUE.equals(get("game.score.MessageDialog", "visible")));
 		key(SOFT_RIGHT);
@@ -58,27 +58,27 @@ public class SaveTest {
 		set("game.GameScene", "savedY", 7);
 		set("game.GameScene", "savedX", 9);
 		set("game.GameScene", "savedGrid", 3);
-		set("game.GameScene", "savedFlag", true);
+		set("game.GameScene", "hasRecord", true);
 		set("game.GameScene", "savedLevel", (byte) 42);
-		set("game.GameScene", "hasSave", false);
+		set("game.GameScene", "soundEnabled", false);
 		call("game.GameScene", "writeSave");
 		set("game.GameScene", "savedY", 0);
 		set("game.GameScene", "savedGrid", 0);
-		set("game.GameScene", "savedFlag", false);
+		set("game.GameScene", "hasRecord", false);
 		set(call("game.PlayerProgress", "getInstance"), "reached", 0);
 		call("game.GameScene", "loadSave");
 		assertEquals(7, number("game.GameScene", "savedY"));
 		assertEquals(9, number("game.GameScene", "savedX"));
 		assertEquals(3, number("game.GameScene", "savedGrid"));
 		assertEquals(42, number("game.GameScene", "savedLevel"));
-		assertEquals(Boolean.FALSE, get("game.GameScene", "hasSave"));
+		assertEquals(Boolean.FALSE, get("game.GameScene", "soundEnabled"));
 		assertEquals(3, number(call("game.PlayerProgress", "getInstance"), "reached"));
 
 		key(FIRE);
 		assertEquals(1, number("game.GameCanvas", "dialogType"));
 		key(SOFT_RIGHT);
 		assertEquals(5, canvasState());
-		assertEquals(Boolean.TRUE, get("game.GameScene", "savedFlag"));
+		assertEquals(Boolean.TRUE, get("game.GameScene", "hasRecord"));
 
 		call("game.GameScene", "clearRecord");
 		try {

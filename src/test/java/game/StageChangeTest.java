@@ -51,7 +51,7 @@ public class StageChangeTest {
 		placeHero(560);
 		hold(RIGHT, 400);
 		awaitCanvas(20);
-		await("the record wiped", 5000, () -> Boolean.FALSE.equals(get("game.GameScene", "savedFlag")));
+		await("the record wiped", 5000, () -> Boolean.FALSE.equals(get("game.GameScene", "hasRecord")));
 		await("the ending stopped scrolling", 10000, () -> number(canvas(), "introY") == number("game.GameCanvas", "minY"));
 		key(FIRE);
 		awaitCanvas(5);

@@ -81,7 +81,7 @@ public class ShopCatalog {
 		 case 3:
 		 case 4: {
 				GameCanvas.getInstance().setState(((byte)8));
-				GameScene.getInstance().resetLevel2();
+				GameScene.getInstance().resetLevel();
 				break;
 		 }
 		 default:
@@ -97,7 +97,7 @@ public class ShopCatalog {
 		switch(GameInfo.state) {
 		 case 3:
 		 case 4: {
-				GameScene.getInstance().onBattleLose();
+				GameScene.getInstance().backToMainMenu();
 				break;
 		 }
 		 default:
