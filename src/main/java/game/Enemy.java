@@ -26,7 +26,7 @@ public final class Enemy extends Actor {
 	private short maxX;
 	private short anchorY;
 
-	public short speed;
+	public short dataId;
 	public int typeIndex;
 
 	public int maxHealth;
@@ -88,7 +88,7 @@ public final class Enemy extends Actor {
 	 */
 	public void load(DataInputStream src) throws Exception {
 		delay = src.readShort();// 攻击时间间隔
-		speed = src.readShort();// 移动速度
+		dataId = src.readShort();
 		startX = src.readShort();// x
 		startY = src.readShort();// y
 		startDirection = src.readByte();// 朝向
@@ -97,10 +97,10 @@ public final class Enemy extends Actor {
 	public void initFrames() {
 		// Per-type stats come from tables in the shared GameScene indexed by typeIndex, so
 		// typeIndex must be set before init.
-		maxHealth = sharedData.eventIndex[typeIndex];
+		maxHealth = sharedData.enemyTypes[typeIndex];
 		animationSpeed = 5;
-		frameIndex = sharedData.tileIndexB[typeIndex];
-		maxStamina = sharedData.tileIndexA[typeIndex];
+		frameIndex = sharedData.enemyAttack[typeIndex];
+		maxStamina = sharedData.enemyHp[typeIndex];
 		stamina = maxStamina;
 
 		gotoFrame(0);
@@ -187,7 +187,7 @@ public final class Enemy extends Actor {
 				startTimer(15);
 				
 				GameScene.getInstance().spawnRandom(
-						sharedData.eventTimes[typeIndex],
+						sharedData.enemyPackages[typeIndex],
 						x,
 						y,
 						facing,
@@ -204,7 +204,7 @@ public final class Enemy extends Actor {
 			if(!isTimed()) {// 时间归0
 				dead = true;
 				notifyListener();
-				sharedData.checkMonsterFlag(sharedData.eventKind[typeIndex]);
+				sharedData.checkMonsterFlag(sharedData.enemyDeathTriggers[typeIndex]);
 			}
 			break;
 		}
@@ -328,9 +328,9 @@ public final class Enemy extends Actor {
 	}
 
 	private void updateHitBounds() {
-		// The patrol range is centered on the current x with half-width from eventX; e.g. x 100
-		// and eventX 30 give 70..130.
-		int halfDistance = Math.abs(sharedData.eventX[typeIndex]);
+		// The patrol range is centered on the current x with the half-width from
+		// enemyPatrolRanges; e.g. x 100 and a half-width of 30 give 70..130.
+		int halfDistance = Math.abs(sharedData.enemyPatrolRanges[typeIndex]);
 
 		minX = (short) (x - halfDistance);
 		maxX = (short) (x + halfDistance);
@@ -338,7 +338,7 @@ public final class Enemy extends Actor {
 	}
 
 	private void setAttackBounds() {
-		int distance = Math.abs(sharedData.eventY[typeIndex]);
+		int distance = Math.abs(sharedData.enemyAttackRanges[typeIndex]);
 		// A distance of 0 falls back to the normal centered patrol range.
 		if (distance == 0) {
 			updateHitBounds();
@@ -388,14 +388,14 @@ public final class Enemy extends Actor {
 	}
 
 	public boolean canDrain() {
-		if (GameScene.getInstance().tileKindB[typeIndex] == 1) {
+		if (GameScene.getInstance().enemyNameKinds[typeIndex] == 1) {
 			return false;
 		}
 		return true;
 	}
 
 	public boolean isSolid() {
-		if (GameScene.getInstance().tileKindB[typeIndex] == 1) {
+		if (GameScene.getInstance().enemyNameKinds[typeIndex] == 1) {
 			return false;
 		}
 		return true;
@@ -424,7 +424,7 @@ public final class Enemy extends Actor {
 					GameScene.colorsB,
 					0x808080, 0xffffff, false);
 
-			short nameKind = GameScene.getInstance().tileKindB[typeIndex];
+			short nameKind = GameScene.getInstance().enemyNameKinds[typeIndex];
 			// A kind of -1 draws no name. Any other kind indexes labels and colors, and its value
 			// also lifts the name by 10 units per step.
 			if (nameKind != -1) {

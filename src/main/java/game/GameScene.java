@@ -198,7 +198,6 @@ public final class GameScene {
 			GameCanvas.getInstance().drawMenu(g);
 		}
 	}
-	// --- 2. EL RENDERIZADO: "ESCENARIO" ---
 
 	private void renderStage(Graphics g) {
 		ResourceLoader.clearScreen(g);
@@ -390,7 +389,6 @@ public final class GameScene {
 		}
 	}
 
-	// --- 3. PROGRESS LOADER (cargando bytes) ---
 	// Controls phased asset loading; isQuick skips the asset steps and enters without a key press.
 	private static int loadState = 0;
 
@@ -574,8 +572,8 @@ public final class GameScene {
 		for (int i = 0; i < mobCount; i++) {
 			Enemy mob = new Enemy();
 			mob.load(in);
-			// The enemy's speed field holds the id looked up in eventIds. An unknown id gives -1.
-			mob.typeIndex = indexOf((int) mob.speed, eventIds);
+			// The enemy's dataId is looked up in enemyIds. An unknown id gives -1.
+			mob.typeIndex = indexOf(mob.dataId, enemyIds);
 			enemies.addElement(mob);
 		}
 		short fxCount = in.readShort();
@@ -609,7 +607,6 @@ public final class GameScene {
 		map.setData(tiles, layers[0]);
 	}
 
-	// --- 4. ENTER & BATTLE ---
 	// Initialize player/camera after assets load and start driving the world.
 	private void enterStage() {
 		Screen.clearKeys();
@@ -1371,113 +1368,111 @@ public final class GameScene {
 
 	public void readEnemyTypes(DataInputStream in) throws Exception {
 		short rows = in.readShort();
-		spawnMapIds = new int[rows];
-		spawnTypes = new short[rows];
-		spawnSprites = new short[rows];
+		enemyTypeKeys = new int[rows];
+		enemyTypeImages = new short[rows];
+		enemyTypeSprites = new short[rows];
 		for (int i = 0; i < rows; i++) {
-			spawnMapIds[i] = in.readInt();
-			spawnTypes[i] = in.readShort();
-			spawnSprites[i] = in.readShort();
+			enemyTypeKeys[i] = in.readInt();
+			enemyTypeImages[i] = in.readShort();
+			enemyTypeSprites[i] = in.readShort();
 		}
 	}
 
 	public void readEnemyData(DataInputStream in) throws Exception {
 		short rows = in.readShort();
-		eventIds = new int[rows];
-		eventIndex = new int[rows];
-		tileIndexA = new short[rows];
-		eventKind = new short[rows];
-		tileIndexB = new short[rows];
-		eventTimes = new int[rows];
-		eventX = new short[rows];
-		eventY = new short[rows];
-		eventX = new short[rows];
-		eventY = new short[rows];
-		tileKindB = new short[rows];
+		enemyIds = new int[rows];
+		enemyTypes = new int[rows];
+		enemyHp = new short[rows];
+		enemyDeathTriggers = new short[rows];
+		enemyAttack = new short[rows];
+		enemyPackages = new int[rows];
+		enemyPatrolRanges = new short[rows];
+		enemyAttackRanges = new short[rows];
+		enemyNameKinds = new short[rows];
 		for (int i = 0; i < rows; i++) {
-			eventIds[i] = in.readShort();
-			int spriteKey = in.readInt();
-			eventIndex[i] = indexOf(spriteKey, spawnMapIds);
-			tileIndexA[i] = in.readShort();
-			tileIndexB[i] = in.readShort();
-			eventKind[i] = in.readShort();
-			eventTimes[i] = in.readInt();
-			eventX[i] = in.readShort();
-			eventY[i] = in.readShort();
-			tileKindB[i] = in.readShort();
+			enemyIds[i] = in.readShort();
+			int typeKey = in.readInt();
+			enemyTypes[i] = indexOf(typeKey, enemyTypeKeys);
+			enemyHp[i] = in.readShort();
+			enemyAttack[i] = in.readShort();
+			enemyDeathTriggers[i] = in.readShort();
+			enemyPackages[i] = in.readInt();
+			enemyPatrolRanges[i] = in.readShort();
+			enemyAttackRanges[i] = in.readShort();
+			enemyNameKinds[i] = in.readShort();
 			// Positions are stored in 16-pixel tile units and scaled to pixels here. Tile 5
 			// becomes 80. The result is cast back to short, so tile values must stay below 2048 to
 			// fit.
-			eventX[i] = (short) (eventX[i] * 16);
-			eventY[i] = (short) (eventY[i] * 16);
+			enemyPatrolRanges[i] = (short) (enemyPatrolRanges[i] * 16);
+			enemyAttackRanges[i] = (short) (enemyAttackRanges[i] * 16);
 		}
 	}
 
 	public void readEnemyGroups(DataInputStream in) throws Exception {
 		short rows = in.readShort();
-		tableIds = new int[rows];
-		tableValues = new short[rows];
-		tableCounts = new short[rows];
-		tableRows = new short[rows][];
+		groupIds = new int[rows];
+		groupDelays = new short[rows];
+		groupCounts = new short[rows];
+		groupEnemies = new short[rows][];
 		for (int i = 0; i < rows; i++) {
-			tableIds[i] = in.readShort();
-			tableValues[i] = in.readShort();
-			tableCounts[i] = in.readShort();
-			tableRows[i] = new short[tableCounts[i]];
-			for (int j = 0; j < tableCounts[i]; j++) {
-				tableRows[i][j] = in.readShort();
+			groupIds[i] = in.readShort();
+			groupDelays[i] = in.readShort();
+			groupCounts[i] = in.readShort();
+			groupEnemies[i] = new short[groupCounts[i]];
+			for (int j = 0; j < groupCounts[i]; j++) {
+				groupEnemies[i][j] = in.readShort();
 			}
 		}
 	}
 
 	public void readEnemyFactories(DataInputStream in) throws Exception {
 		short rows = in.readShort();
-		tileIds = new int[rows];
-		tileFlagsA = new byte[rows];
-		tileRefs = new short[rows];
-		tileFlagsB = new byte[rows];
-		tileFlagsC = new byte[rows];
-		tileFlags = new short[rows];
-		tileRefLists = new short[rows][];
-		tileCount = new short[rows];
-		tileCountB = new short[rows];
-		tileLinks = new short[rows][];
-		tileExtra = new short[rows][];
-		eventFlags = new byte[rows][];
+		factoryIds = new int[rows];
+		factoryWayModes = new byte[rows];
+		factoryWaitTicks = new short[rows];
+		factoryQueueModes = new byte[rows];
+		factoryFacings = new byte[rows];
+		factoryGroupCounts = new short[rows];
+		factoryGroups = new short[rows][];
+		factoryCycleLengths = new short[rows];
+		factoryPositionCounts = new short[rows];
+		factoryXs = new short[rows][];
+		factoryYs = new short[rows][];
+		factoryPositionFacings = new byte[rows][];
 		for (int i = 0; i < rows; i++) {
-			tileIds[i] = in.readShort();
-			tileFlagsA[i] = in.readByte();
-			tileRefs[i] = in.readShort();
-			tileFlagsB[i] = in.readByte();
-			tileFlagsC[i] = in.readByte();
-			tileFlags[i] = in.readShort();
-			tileRefLists[i] = new short[tileFlags[i]];
-			for (int j = 0; j < tileFlags[i]; j++) {
-				tileRefLists[i][j] = in.readShort();
+			factoryIds[i] = in.readShort();
+			factoryWayModes[i] = in.readByte();
+			factoryWaitTicks[i] = in.readShort();
+			factoryQueueModes[i] = in.readByte();
+			factoryFacings[i] = in.readByte();
+			factoryGroupCounts[i] = in.readShort();
+			factoryGroups[i] = new short[factoryGroupCounts[i]];
+			for (int j = 0; j < factoryGroupCounts[i]; j++) {
+				factoryGroups[i][j] = in.readShort();
 			}
-			tileCount[i] = in.readShort();
-			tileCountB[i] = in.readShort();
-			tileLinks[i] = new short[tileCountB[i]];
-			tileExtra[i] = new short[tileCountB[i]];
-			eventFlags[i] = new byte[tileCountB[i]];
-			for (int j = 0; j < tileCountB[i]; j++) {
+			factoryCycleLengths[i] = in.readShort();
+			factoryPositionCounts[i] = in.readShort();
+			factoryXs[i] = new short[factoryPositionCounts[i]];
+			factoryYs[i] = new short[factoryPositionCounts[i]];
+			factoryPositionFacings[i] = new byte[factoryPositionCounts[i]];
+			for (int j = 0; j < factoryPositionCounts[i]; j++) {
 				// Java binds + tighter than <<, so this is (value + 1) * 16. A stored 2 becomes
 				// 48, and a stored -1 becomes 0. The same rule applies to the next line.
-				tileLinks[i][j] = (short) (in.readShort() + 1 << 4);
-				tileExtra[i][j] = (short) (in.readShort() + 1 << 4);
-				eventFlags[i][j] = in.readByte();
+				factoryXs[i][j] = (short) (in.readShort() + 1 << 4);
+				factoryYs[i][j] = (short) (in.readShort() + 1 << 4);
+				factoryPositionFacings[i][j] = in.readByte();
 			}
 		}
 	}
 
 	public Enemy addEnemy(int id, int x, int y, byte dir) {
 		Enemy mob = new Enemy();
-		mob.speed = (short) id;
-		mob.typeIndex = indexOf(id, eventIds);
-		// id must appear in eventIds. A -1 index would throw here.
-		int def = eventIndex[mob.typeIndex];
-		short imageId = spawnTypes[def];
-		short spriteId = spawnSprites[def];
+		mob.dataId = (short) id;
+		mob.typeIndex = indexOf(id, enemyIds);
+		// id must appear in enemyIds. A -1 index would throw here.
+		int def = enemyTypes[mob.typeIndex];
+		short imageId = enemyTypeImages[def];
+		short spriteId = enemyTypeSprites[def];
 		int imageIdx = imageId - 1;
 		int spriteIdx = spriteId - 1;
 		if (imageIdx >= 0 && spriteIdx >= 0) {
@@ -1495,10 +1490,10 @@ public final class GameScene {
 		int size = enemies.size();
 		for (int i = 0; i < size; i++) {
 			Enemy mob = (Enemy) enemies.elementAt(i);
-			mob.typeIndex = indexOf((int) mob.speed, eventIds);
-			int def = eventIndex[mob.typeIndex];
-			short imageId = spawnTypes[def];
-			short spriteId = spawnSprites[def];
+			mob.typeIndex = indexOf(mob.dataId, enemyIds);
+			int def = enemyTypes[mob.typeIndex];
+			short imageId = enemyTypeImages[def];
+			short spriteId = enemyTypeSprites[def];
 			int imageIdx = imageId - 1;
 			int spriteIdx = spriteId - 1;
 			if (imageIdx >= 0 && spriteIdx >= 0) {
@@ -1515,7 +1510,6 @@ public final class GameScene {
 	private static boolean camUp;
 	private static boolean camDone = true;
 
-	// --- 6. LÓGICA DE SOFT KEYS Y MENÚ ---
 
 	// Resource name of the stage's text table.
 	private String mapScript;
@@ -2390,34 +2384,34 @@ public final class GameScene {
 		}
 	}
 
-	public int[] spawnMapIds;
-	public short[] spawnTypes;
-	public short[] spawnSprites;
-	public int[] tableIds;
-	public short[] tableValues;
-	public short[] tableCounts;
-	public short[][] tableRows;
-	public int[] eventIds;
-	public int[] eventIndex;
-	public short[] tileIndexA;
-	public short[] tileKindB;
-	public short[] tileIndexB;
-	public short[] eventKind;
-	public int[] eventTimes;
-	public short[] eventX;
-	public short[] eventY;
-	public int[] tileIds;
-	public byte[] tileFlagsA;
-	public short[] tileRefs;
-	public byte[] tileFlagsB;
-	public byte[] tileFlagsC;
-	public short[] tileFlags;
-	public short[][] tileRefLists;
-	public short[] tileCount;
-	public short[] tileCountB;
-	public short[][] tileLinks;
-	public short[][] tileExtra;
-	public byte[][] eventFlags;
+	public int[] enemyTypeKeys;
+	public short[] enemyTypeImages;
+	public short[] enemyTypeSprites;
+	public int[] groupIds;
+	public short[] groupDelays;
+	public short[] groupCounts;
+	public short[][] groupEnemies;
+	public int[] enemyIds;
+	public int[] enemyTypes;
+	public short[] enemyHp;
+	public short[] enemyNameKinds;
+	public short[] enemyAttack;
+	public short[] enemyDeathTriggers;
+	public int[] enemyPackages;
+	public short[] enemyPatrolRanges;
+	public short[] enemyAttackRanges;
+	public int[] factoryIds;
+	public byte[] factoryWayModes;
+	public short[] factoryWaitTicks;
+	public byte[] factoryQueueModes;
+	public byte[] factoryFacings;
+	public short[] factoryGroupCounts;
+	public short[][] factoryGroups;
+	public short[] factoryCycleLengths;
+	public short[] factoryPositionCounts;
+	public short[][] factoryXs;
+	public short[][] factoryYs;
+	public byte[][] factoryPositionFacings;
 	public Image[] tImages = new Image[10];
 	public Image playerImage;
 	public SpriteDataReader playerSprite;

@@ -156,7 +156,7 @@ public class Npc extends Actor {
 			placeCenter();
 			computeOwnCenter();
 			GameScene gameRef = Npc.gameRef;
-			typeIndex = (int) GameScene.indexOf((int) centerX, Npc.gameRef.tileIds);
+			typeIndex = (int) GameScene.indexOf((int) centerX, Npc.gameRef.factoryIds);
 			wayIndex = -1;
 			resetCounters();
 			app.text.Rect bounds = new app.text.Rect(points[0][0], points[0][1], points[1][0], points[1][1]);
@@ -502,10 +502,10 @@ public class Npc extends Actor {
 	 */
 	public void tickWait() {
 		++elapsed;
-		if (!isWaitOver() && gameRef.tileFlagsB[typeIndex] == 1) {
+		if (!isWaitOver() && gameRef.factoryQueueModes[typeIndex] == 1) {
 			++pending;
-			if (pending > gameRef.tableCounts[currentStep]) {
-				pending = gameRef.tableCounts[currentStep];
+			if (pending > gameRef.groupCounts[currentStep]) {
+				pending = gameRef.groupCounts[currentStep];
 			}
 		}
 
@@ -606,7 +606,7 @@ public class Npc extends Actor {
 	}
 
 	/**
-	 * Sub-state 1 waits tileRefs ticks between waypoints, and sub-state 2 releases queued spawns
+	 * Sub-state 1 waits factoryWaitTicks ticks between waypoints, and sub-state 2 releases queued spawns
 	 * on their delay.
 	 */
 	protected void updateBusy() {
@@ -614,7 +614,7 @@ public class Npc extends Actor {
 			switch (state2) {
 			case 1:
 				++counter;
-				if (counter >= gameRef.tileRefs[typeIndex]) {
+				if (counter >= gameRef.factoryWaitTicks[typeIndex]) {
 					counter = 0;
 					setState2((byte) 2);
 				}
@@ -652,10 +652,10 @@ public class Npc extends Actor {
 	}
 
 	private int wayTargetId(int index) {
-		if (index >= 0 && index < gameRef.tileFlags[typeIndex]) {
-			short eventId = gameRef.tileRefLists[typeIndex][index];
+		if (index >= 0 && index < gameRef.factoryGroupCounts[typeIndex]) {
+			short eventId = gameRef.factoryGroups[typeIndex][index];
 			GameScene gameRef = Npc.gameRef;
-			return (int) GameScene.indexOf((int) eventId, Npc.gameRef.tableIds);
+			return (int) GameScene.indexOf((int) eventId, Npc.gameRef.groupIds);
 		} else {
 			return -1;
 		}
@@ -666,14 +666,14 @@ public class Npc extends Actor {
 	 * which ends the spawner.
 	 */
 	private boolean advanceWay() {
-		if (gameRef.tileFlagsA[typeIndex] == 1) {
-			wayIndex = (short) (gameRef.tileFlags[typeIndex] - 1);
-		} else if (gameRef.tileFlagsA[typeIndex] == 2) {
+		if (gameRef.factoryWayModes[typeIndex] == 1) {
+			wayIndex = (short) (gameRef.factoryGroupCounts[typeIndex] - 1);
+		} else if (gameRef.factoryWayModes[typeIndex] == 2) {
 			++wayIndex;
-			wayIndex %= gameRef.tileFlags[typeIndex];
-		} else if (gameRef.tileFlagsA[typeIndex] == 3) {
+			wayIndex %= gameRef.factoryGroupCounts[typeIndex];
+		} else if (gameRef.factoryWayModes[typeIndex] == 3) {
 			++wayIndex;
-			if (wayIndex >= gameRef.tileFlags[typeIndex]) {
+			if (wayIndex >= gameRef.factoryGroupCounts[typeIndex]) {
 				wayIndex = -1;
 			}
 		}
@@ -687,10 +687,10 @@ public class Npc extends Actor {
 	}
 
 	private void resetWait() {
-		if (gameRef.tileFlagsB[typeIndex] == 1) {
+		if (gameRef.factoryQueueModes[typeIndex] == 1) {
 			pending = 1;
-		} else if (gameRef.tileFlagsB[typeIndex] == 2) {
-			pending = gameRef.tableCounts[currentStep];
+		} else if (gameRef.factoryQueueModes[typeIndex] == 2) {
+			pending = gameRef.groupCounts[currentStep];
 		}
 
 		fired = 0;
@@ -732,7 +732,7 @@ public class Npc extends Actor {
 	 */
 	private void runSteps(boolean force) {
 		if (pending > 0) {
-			if (gameRef.tableValues[currentStep] <= 0) {
+			if (gameRef.groupDelays[currentStep] <= 0) {
 				flushSteps();
 			} else {
 				beginWait(force);
@@ -759,7 +759,7 @@ public class Npc extends Actor {
 		}
 
 		if (force) {
-			waitTicks = gameRef.tableValues[currentStep];
+			waitTicks = gameRef.groupDelays[currentStep];
 		}
 
 		return;
@@ -768,7 +768,7 @@ public class Npc extends Actor {
 	private void tickCounter() {
 		if (pending > 0) {
 			++waitTicks;
-			if (waitTicks >= gameRef.tableValues[currentStep]) {
+			if (waitTicks >= gameRef.groupDelays[currentStep]) {
 				waitTicks = 0;
 				executeStep();
 				--pending;
@@ -792,26 +792,26 @@ public class Npc extends Actor {
 		int posY = 0;
 		int flag13 = 3;
 		byte flag5;
-		if (gameRef.tileCount[typeIndex] <= 0) {
+		if (gameRef.factoryCycleLengths[typeIndex] <= 0) {
 			posX = ownX;
 			posY = ownY;
-			flag5 = gameRef.tileFlagsC[typeIndex];
+			flag5 = gameRef.factoryFacings[typeIndex];
 		} else {
 			++sequence;
-			sequence %= gameRef.tileCount[typeIndex];
-			posX = gameRef.tileLinks[typeIndex][sequence];
-			posY = gameRef.tileExtra[typeIndex][sequence];
-			flag5 = gameRef.eventFlags[typeIndex][sequence];
+			sequence %= gameRef.factoryCycleLengths[typeIndex];
+			posX = gameRef.factoryXs[typeIndex][sequence];
+			posY = gameRef.factoryYs[typeIndex][sequence];
+			flag5 = gameRef.factoryPositionFacings[typeIndex][sequence];
 		}
 
 		++sequenceIndex;
-		sequenceIndex %= gameRef.tableCounts[currentStep];
-		short stepId = gameRef.tableRows[currentStep][sequenceIndex];
+		sequenceIndex %= gameRef.groupCounts[currentStep];
+		short stepId = gameRef.groupEnemies[currentStep][sequenceIndex];
 		gameRef.addEnemy(stepId, posX, posY, flag5).setListener(this);
 	}
 
 	private boolean isWaitOver() {
-		return elapsed >= gameRef.tableCounts[currentStep];
+		return elapsed >= gameRef.groupCounts[currentStep];
 	}
 
 	public static Npc createTalkerNpc() {

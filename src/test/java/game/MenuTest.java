@@ -38,8 +38,8 @@ public class MenuTest {
 		awaitCanvas(10);
 		Vector line = ((Vector[]) get("game.GameScene", "wrappedLines"))[0];
 		Object first = line.elementAt(0);
-		assertEquals('【', get(first, "kind"));
-		assertEquals(16646037, get(first, "index"));
+		assertEquals('【', get(first, "ch"));
+		assertEquals(16646037, get(first, "color"));
 		key(RIGHT);
 		assertEquals(1, number(canvas(), "helpPage"));
 		key(SOFT_RIGHT);

@@ -37,17 +37,17 @@ public class PlayRulesTest {
 		Actor.initScratch();
 		scene = GameScene.getInstance();
 		scene.enemies.removeAllElements();
-		scene.eventIds = new int[] { 1 };
-		scene.eventIndex = new int[] { 0 };
-		scene.spawnTypes = new short[] { 1 };
-		scene.spawnSprites = new short[] { 1 };
-		scene.tileIndexA = new short[] { 12 };
-		scene.tileIndexB = new short[] { 2 };
-		scene.eventKind = new short[1];
-		scene.eventTimes = new int[1];
-		scene.eventX = new short[] { 48 };
-		scene.eventY = new short[1];
-		scene.tileKindB = new short[1];
+		scene.enemyIds = new int[] { 1 };
+		scene.enemyTypes = new int[] { 0 };
+		scene.enemyTypeImages = new short[] { 1 };
+		scene.enemyTypeSprites = new short[] { 1 };
+		scene.enemyHp = new short[] { 12 };
+		scene.enemyAttack = new short[] { 2 };
+		scene.enemyDeathTriggers = new short[1];
+		scene.enemyPackages = new int[1];
+		scene.enemyPatrolRanges = new short[] { 48 };
+		scene.enemyAttackRanges = new short[1];
+		scene.enemyNameKinds = new short[1];
 		scene.packageIds = new int[0];
 		GameScene.effectSprites[2] = sprite;
 		Field enemySprites = GameScene.class.getDeclaredField("enemySprites");
@@ -191,18 +191,18 @@ public class PlayRulesTest {
 
 	/** A spawner of one wave of two enemies, with ticks between them. */
 	private Npc spawner(int delay) throws Exception {
-		scene.tileIds = new int[] { 1 };
-		scene.tileFlagsA = new byte[] { 3 };
-		scene.tileRefs = new short[1];
-		scene.tileFlagsB = new byte[] { 2 };
-		scene.tileFlagsC = new byte[] { 3 };
-		scene.tileFlags = new short[] { 1 };
-		scene.tileRefLists = new short[][] { { 7 } };
-		scene.tileCount = new short[1];
-		scene.tableIds = new int[] { 7 };
-		scene.tableValues = new short[] { (short) delay };
-		scene.tableCounts = new short[] { 2 };
-		scene.tableRows = new short[][] { { 1, 1 } };
+		scene.factoryIds = new int[] { 1 };
+		scene.factoryWayModes = new byte[] { 3 };
+		scene.factoryWaitTicks = new short[1];
+		scene.factoryQueueModes = new byte[] { 2 };
+		scene.factoryFacings = new byte[] { 3 };
+		scene.factoryGroupCounts = new short[] { 1 };
+		scene.factoryGroups = new short[][] { { 7 } };
+		scene.factoryCycleLengths = new short[1];
+		scene.groupIds = new int[] { 7 };
+		scene.groupDelays = new short[] { (short) delay };
+		scene.groupCounts = new short[] { 2 };
+		scene.groupEnemies = new short[][] { { 1, 1 } };
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (int v : new int[] { 1, 0, 1 }) {
@@ -260,7 +260,7 @@ public class PlayRulesTest {
 
 		scene.enemies.removeAllElements();
 		npc = spawner(0);
-		scene.tableIds = new int[] { 8 };
+		scene.groupIds = new int[] { 8 };
 		npc.handleCase(1);
 		assertFalse(busy(npc));
 		assertEquals(0, scene.enemies.size());
