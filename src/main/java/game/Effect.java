@@ -110,8 +110,7 @@ public final class Effect
     }
 
     /**
-     * Applies the pickup by item kind; kinds other than 3, 5 and 9 only trigger the monster flag
-     * check.
+     * Applies the pickup by item kind; kinds other than 3, 5 and 9 only fire the pickup trigger.
      */
     public void playEffect() {
         Hero player = resources.hero;
@@ -130,7 +129,7 @@ public final class Effect
                 break;
         }
 
-        resources.checkMonsterFlag(this.effectId);
+        resources.fireTrigger(this.effectId);
 
         this.dead = true;
     }

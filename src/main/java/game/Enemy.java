@@ -204,7 +204,7 @@ public final class Enemy extends Actor {
 			if(!isTimed()) {// 时间归0
 				dead = true;
 				notifyListener();
-				sharedData.checkMonsterFlag(sharedData.enemyDeathTriggers[typeIndex]);
+				sharedData.fireTrigger(sharedData.enemyDeathTriggers[typeIndex]);
 			}
 			break;
 		}

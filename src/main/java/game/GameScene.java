@@ -639,10 +639,10 @@ public final class GameScene {
 	 */
 	public boolean selectTarget(short evId) {
 		Npc targetEv = findDef(0x0e, evId);
-		byte nextX = targetEv.mode;
-		byte nextY = targetEv.extra2;
+		byte nextX = targetEv.gridX;
+		byte nextY = targetEv.gridY;
 		if (gridX == nextX && gridY == nextY) {
-			short targetId = targetEv.extra;
+			short targetId = targetEv.eventId;
 			hero.dropItem(targetId);
 		} else {
 			pendingId = evId;
@@ -686,9 +686,9 @@ public final class GameScene {
 	// After the wipe, enter the grid of the pending target and resume at its event.
 	public void onTargetReached() {
 		Npc t = findDef(0x0e, pendingId);
-		byte gx = t.mode;
-		byte gy = t.extra2;
-		short event = t.extra;
+		byte gx = t.gridX;
+		byte gy = t.gridY;
+		short event = t.eventId;
 		loadSave();
 		lastTarget = (short) event;
 		enterGrid(gx, gy);
@@ -749,7 +749,7 @@ public final class GameScene {
 				applyItemEvent(node);
 				break;
 			case 0x0a:
-				checkMonsterFlag(node.children[0]);
+				fireTrigger(node.children[0]);
 				break;
 		}
 	}
@@ -1177,11 +1177,11 @@ public final class GameScene {
 		return changed;
 	}
 
-	public Vector monsterDefs = new Vector();
+	public Vector triggerLists = new Vector();
 
-	public Vector skillDefs = new Vector();
+	public Vector zoneDefs = new Vector();
 
-	public Vector itemDefs = new Vector();
+	public Vector spawnPoints = new Vector();
 
 	public Vector attackDefs = new Vector();
 
@@ -1194,9 +1194,9 @@ public final class GameScene {
 	private Vector itemIds = new Vector();
 
 	public void readLists(DataInputStream in) throws Exception {
-		readMonsters(in);
-		readSkillDefs(in);
-		readItemDefs(in);
+		readTriggerLists(in);
+		readZoneDefs(in);
+		readSpawnPoints(in);
 		readIds(in);
 		readDefs(in, attackDefs);
 		readDefs(in, equipDefs);
@@ -1205,30 +1205,30 @@ public final class GameScene {
 		readDefs(in, npcDefs);
 	}
 
-	private void readMonsters(DataInputStream in) throws Exception {
+	private void readTriggerLists(DataInputStream in) throws Exception {
 		short count = in.readShort();
 		for (int i = 0; i < count; i++) {
 			ActionList list = new ActionList(); // lista de acciones
 			list.readFrom(in); // cargar
-			monsterDefs.addElement(list);
+			triggerLists.addElement(list);
 		}
 	}
 
-	private void readSkillDefs(DataInputStream in) throws Exception {
+	private void readZoneDefs(DataInputStream in) throws Exception {
 		short count = in.readShort();
 		for (int i = 0; i < count; i++) {
 			Npc def = new CrossingTrigger();
 			def.readFields(in); // leer
-			skillDefs.addElement(def);
+			zoneDefs.addElement(def);
 		}
 	}
 
-	private void readItemDefs(DataInputStream in) throws Exception {
+	private void readSpawnPoints(DataInputStream in) throws Exception {
 		short count = in.readShort(); // lista items
 		for (int i = 0; i < count; i++) {
 			Npc def = Npc.createCommandNpc();
 			def.readFields(in); // leer
-			itemDefs.addElement(def);
+			spawnPoints.addElement(def);
 		}
 	}
 
@@ -1296,13 +1296,13 @@ public final class GameScene {
 		}
 	}
 
-	// Id 0 makes a blank unit; otherwise copies the skill definition with that id.
-	public CrossingTrigger getNpc(int id) {
+	// Id 0 makes a blank trigger; otherwise copies the zone definition with that id.
+	public CrossingTrigger createTrigger(int id) {
 		CrossingTrigger unit;
 		if (id == 0) {
 			unit = new CrossingTrigger();
 		} else {
-			// Type 57 searches skillDefs. A missing id passes null to the copy constructor.
+			// Type 57 searches zoneDefs. A missing id passes null to the copy constructor.
 			CrossingTrigger source = (CrossingTrigger) findDef(57, id);
 			unit = new CrossingTrigger(source);
 		}
@@ -1328,10 +1328,10 @@ public final class GameScene {
 				npc = findIn(npcDefs, type, id);
 				break;
 			case 55:
-				npc = findIn(itemDefs, type, id);
+				npc = findIn(spawnPoints, type, id);
 				break;
 			case 57:
-				npc = findIn(skillDefs, type, id);
+				npc = findIn(zoneDefs, type, id);
 				break;
 		}
 		return npc;
@@ -1348,10 +1348,10 @@ public final class GameScene {
 		return null;
 	}
 
-	public boolean checkMonsterFlag(int id) {
+	public boolean fireTrigger(int id) {
 		if (id > 0) {
-			for (int i = 0; i < monsterDefs.size(); i++) {
-				ActionList list = (ActionList) monsterDefs.elementAt(i);
+			for (int i = 0; i < triggerLists.size(); i++) {
+				ActionList list = (ActionList) triggerLists.elementAt(i);
 				if (list.triggerId == id) {
 					return list.fire();
 				}
@@ -1604,9 +1604,9 @@ public final class GameScene {
 		currentPath = null;
 		hero = null;
 		enemies.removeAllElements();
-		monsterDefs.removeAllElements();
-		skillDefs.removeAllElements();
-		itemDefs.removeAllElements();
+		triggerLists.removeAllElements();
+		zoneDefs.removeAllElements();
+		spawnPoints.removeAllElements();
 		attackDefs.removeAllElements();
 		equipDefs.removeAllElements();
 		shopDefs.removeAllElements();

@@ -459,7 +459,7 @@ public final class Hero extends Actor {
 		Npc npc = GameScene.getInstance().findDef(55, itemId);
 		setCell(npc.x, npc.y);
 		setStateAndFacing((byte) 1, npc.facing);
-		GameScene.getInstance().checkMonsterFlag(npc.targetId);
+		GameScene.getInstance().fireTrigger(npc.targetId);
 	}
 
 	/**

@@ -22,9 +22,9 @@ public class Npc extends Actor {
 	protected short startPoint;
 	protected boolean active;
 	public short targetId;
-	private short spawnId;
-	private CrossingTrigger sprite;
-	public short centerX;
+	private short zoneId;
+	private CrossingTrigger trigger;
+	public short factoryId;
 	private short moveX;
 	private short moveY;
 	private boolean reacts;
@@ -44,10 +44,10 @@ public class Npc extends Actor {
 	private short waitTicks;
 	private short sequence;
 	private short sequenceIndex;
-	public byte mode;
-	public byte extra2;
-	public short extra;
-	private short soundId;
+	public byte gridX;
+	public byte gridY;
+	public short eventId;
+	private short textId;
 
 	public Npc() {
 		active = true;
@@ -68,26 +68,26 @@ public class Npc extends Actor {
 		case 12:
 			readHeader(stream);
 			targetId = stream.readShort();
-			spawnId = stream.readShort();
+			zoneId = stream.readShort();
 			break;
 		case 14:
 			readHeader(stream);
 			reacts = stream.readBoolean();
-			mode = stream.readByte();
-			extra2 = stream.readByte();
-			extra = stream.readShort();
-			spawnId = stream.readShort();
+			gridX = stream.readByte();
+			gridY = stream.readByte();
+			eventId = stream.readShort();
+			zoneId = stream.readShort();
 			break;
 		case 23:
 			readHeader(stream);
-			soundId = stream.readShort();
+			textId = stream.readShort();
 			break;
 		case 50:
 			readHeader(stream);
-			centerX = stream.readShort();
+			factoryId = stream.readShort();
 			moveX = stream.readShort();
 			moveY = stream.readShort();
-			spawnId = stream.readShort();
+			zoneId = stream.readShort();
 			reacts = stream.readBoolean();
 			maxStamina = stream.readShort();
 			targetId = stream.readShort();
@@ -131,17 +131,17 @@ public class Npc extends Actor {
 		case 12:
 			setAnchor(20);
 			placeAt(0, 0);
-			sprite = Npc.gameRef.getNpc(spawnId);
+			trigger = Npc.gameRef.createTrigger(zoneId);
 			// The trigger zone is copied from this object's box, so placeAt must have sized the
 			// box first.
-			sprite.zone.copyFrom(getBox());
+			trigger.zone.copyFrom(getBox());
 			break;
 		case 14:
 			setAnchor(20);
 			snapToStart();
 			placeAt(0, 0);
-			sprite = Npc.gameRef.getNpc(spawnId);
-			sprite.zone.copyFrom(getBox());
+			trigger = Npc.gameRef.createTrigger(zoneId);
+			trigger.zone.copyFrom(getBox());
 			break;
 		case 22:
 			setAnchor(20);
@@ -155,13 +155,12 @@ public class Npc extends Actor {
 			setState((byte) 1);
 			placeCenter();
 			computeOwnCenter();
-			GameScene gameRef = Npc.gameRef;
-			typeIndex = (int) GameScene.indexOf((int) centerX, Npc.gameRef.factoryIds);
+			typeIndex = GameScene.indexOf(factoryId, Npc.gameRef.factoryIds);
 			wayIndex = -1;
 			resetCounters();
 			app.text.Rect bounds = new app.text.Rect(points[0][0], points[0][1], points[1][0], points[1][1]);
-			sprite = Npc.gameRef.getNpc(spawnId);
-			sprite.zone.copyFrom(bounds);
+			trigger = Npc.gameRef.createTrigger(zoneId);
+			trigger.zone.copyFrom(bounds);
 		}
 		}
 
@@ -213,11 +212,11 @@ public class Npc extends Actor {
 
 			// Edge-triggered: it fires once on entry and re-arms only after the board leaves the
 			// zone.
-			if (sprite.isEntered(board)) {
-				sprite.disabled = true;
-				gameRef.checkMonsterFlag(targetId);
-			} else if (sprite.isLeft(board)) {
-				sprite.disabled = false;
+			if (trigger.isEntered(board)) {
+				trigger.disabled = true;
+				gameRef.fireTrigger(targetId);
+			} else if (trigger.isLeft(board)) {
+				trigger.disabled = false;
 			}
 			break;
 		case 14:
@@ -229,11 +228,11 @@ public class Npc extends Actor {
 				return;
 			}
 
-			if (sprite.isEntered(board)) {
-				sprite.disabled = true;
+			if (trigger.isEntered(board)) {
+				trigger.disabled = true;
 				gameRef.selectTarget(delay);
-			} else if (sprite.isLeft(board)) {
-				sprite.disabled = false;
+			} else if (trigger.isLeft(board)) {
+				trigger.disabled = false;
 			}
 			break;
 		case 50: {
@@ -248,11 +247,11 @@ public class Npc extends Actor {
 					return;
 				}
 
-				if (sprite.isEntered(board)) {
-					sprite.disabled = true;
-					gameRef.checkMonsterFlag(targetId);
-				} else if (sprite.isLeft(board)) {
-					sprite.disabled = false;
+				if (trigger.isEntered(board)) {
+					trigger.disabled = true;
+					gameRef.fireTrigger(targetId);
+				} else if (trigger.isLeft(board)) {
+					trigger.disabled = false;
 				}
 				break;
 			case 3:
@@ -260,7 +259,7 @@ public class Npc extends Actor {
 				break;
 			case 4:
 				if (view.isAnimationDone()) {
-					gameRef.checkMonsterFlag(targetId);
+					gameRef.fireTrigger(targetId);
 					dead = true;
 				}
 			}
@@ -340,8 +339,7 @@ public class Npc extends Actor {
 			offY = Actor.world.getTileHeight() / 2;
 		}
 
-		int[] offsets = new int[] { offX, offY };
-		shiftPoints(offsets[0], offsets[1]);
+		shiftPoints(offX, offY);
 	}
 
 	/**
@@ -426,16 +424,16 @@ public class Npc extends Actor {
 			}
 			break;
 		case 22:
-			handled = handleKeyAction(value);
+			handled = handleBoundsAction(value);
 			break;
 		case 23:
 			if (value == 1) {
-				GameScene.getInstance().startText(soundId);
+				GameScene.getInstance().startText(textId);
 				handled = true;
 			}
 			break;
 		case 50:
-			handled = handleMenuKey(value);
+			handled = handleSpawnerAction(value);
 		}
 
 		return handled;
@@ -472,7 +470,7 @@ public class Npc extends Actor {
 		return npc;
 	}
 
-	private boolean handleKeyAction(int action) {
+	private boolean handleBoundsAction(int action) {
 		boolean handled = false;
 		switch (action) {
 		case 1: {
@@ -519,7 +517,6 @@ public class Npc extends Actor {
 	private void computeOwnCenter() {
 		if (view == null) {
 			int tileWidth = Actor.world.getTileWidth();
-			int tileHeight = Actor.world.getTileHeight();
 			ownX = x + tileWidth / 2;
 			ownY = y;
 		} else {
@@ -565,7 +562,7 @@ public class Npc extends Actor {
 		return;
 	}
 
-	private boolean handleMenuKey(int key) {
+	private boolean handleSpawnerAction(int key) {
 		boolean handled = false;
 		switch (key) {
 		case 1:
@@ -637,7 +634,7 @@ public class Npc extends Actor {
 		switch (newState) {
 		case 0: {
 			stopBusy();
-			gameRef.checkMonsterFlag(targetId);
+			gameRef.fireTrigger(targetId);
 			break;
 		}
 		case 1:
@@ -653,9 +650,8 @@ public class Npc extends Actor {
 
 	private int wayTargetId(int index) {
 		if (index >= 0 && index < gameRef.factoryGroupCounts[typeIndex]) {
-			short eventId = gameRef.factoryGroups[typeIndex][index];
-			GameScene gameRef = Npc.gameRef;
-			return (int) GameScene.indexOf((int) eventId, Npc.gameRef.groupIds);
+			short groupId = gameRef.factoryGroups[typeIndex][index];
+			return GameScene.indexOf(groupId, gameRef.groupIds);
 		} else {
 			return -1;
 		}
@@ -790,24 +786,23 @@ public class Npc extends Actor {
 	private void executeStep() {
 		int posX = 0;
 		int posY = 0;
-		int flag13 = 3;
-		byte flag5;
+		byte dir;
 		if (gameRef.factoryCycleLengths[typeIndex] <= 0) {
 			posX = ownX;
 			posY = ownY;
-			flag5 = gameRef.factoryFacings[typeIndex];
+			dir = gameRef.factoryFacings[typeIndex];
 		} else {
 			++sequence;
 			sequence %= gameRef.factoryCycleLengths[typeIndex];
 			posX = gameRef.factoryXs[typeIndex][sequence];
 			posY = gameRef.factoryYs[typeIndex][sequence];
-			flag5 = gameRef.factoryPositionFacings[typeIndex][sequence];
+			dir = gameRef.factoryPositionFacings[typeIndex][sequence];
 		}
 
 		++sequenceIndex;
 		sequenceIndex %= gameRef.groupCounts[currentStep];
-		short stepId = gameRef.groupEnemies[currentStep][sequenceIndex];
-		gameRef.addEnemy(stepId, posX, posY, flag5).setListener(this);
+		short enemyId = gameRef.groupEnemies[currentStep][sequenceIndex];
+		gameRef.addEnemy(enemyId, posX, posY, dir).setListener(this);
 	}
 
 	private boolean isWaitOver() {

@@ -40,7 +40,7 @@ public class StageChangeTest {
 		await("the banner and the wipe", 5000, () -> sceneState() == 5 || sceneState() == 70 || sceneState() == 17);
 		awaitMessage("您当前的积分为200分。\n是否上传积分？");
 		assertEquals(2, number(scene(), "gridY"));
-		assertEquals(0, ((Vector) get(scene(), "skillDefs")).size());
+		assertEquals(0, ((Vector) get(scene(), "zoneDefs")).size());
 		key(SOFT_LEFT);
 		awaitMessage("积分上传成功！");
 		assertEquals("1065000015\t#YOUR_SERVICE_ID#200#\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
