@@ -643,7 +643,7 @@ public final class GameScene {
 		byte nextY = targetEv.gridY;
 		if (gridX == nextX && gridY == nextY) {
 			short targetId = targetEv.eventId;
-			hero.dropItem(targetId);
+			hero.moveToSpawn(targetId);
 		} else {
 			pendingId = evId;
 			changeGrid((int) nextX, (int) nextY);
@@ -2241,9 +2241,9 @@ public final class GameScene {
 		GameCanvas.getInstance().drawSoftKeys(g, (byte) 2, (byte) 2);
 	}
 
-	public static int savedY;
+	public static int savedStamina;
 
-	public static int savedX;
+	public static int savedStamina2;
 
 	public static int lastTarget = -1;
 
@@ -2276,8 +2276,8 @@ public final class GameScene {
 			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(record);
 			DataInputStream dis = new DataInputStream(bais);
-			savedY = dis.readShort();
-			savedX = dis.readShort();
+			savedStamina = dis.readShort();
+			savedStamina2 = dis.readShort();
 			savedStage = dis.readShort();
 			savedGrid = dis.readShort();
 			hasRecord = dis.readBoolean();
@@ -2294,8 +2294,8 @@ public final class GameScene {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeShort(savedY);
-			dos.writeShort(savedX);
+			dos.writeShort(savedStamina);
+			dos.writeShort(savedStamina2);
 			dos.writeShort(savedStage);
 			dos.writeShort(savedGrid);
 			dos.writeBoolean(hasRecord);

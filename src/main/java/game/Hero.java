@@ -7,29 +7,29 @@ import java.io.DataInputStream;
  * the dying sequence are all driven from update() by the byte state.
  */
 public final class Hero extends Actor {
-	private boolean comboStepA;
-	private boolean comboStepB;
-	public static long keyUpMask;
-	public static long keyDownMask;
+	private boolean comboPressed;
+	private boolean comboHit;
 	public static long keyLeftMask;
-	public static long keyFireMask;
-	public static long keyActionMask;
-	public static long keyJumpMask;
+	public static long keyRightMask;
+	public static long keyUpMask;
+	public static long keyDefendMask;
+	public static long keyAttackMask;
+	public static long keySkillMask;
 	public static int staminaCost = 0;
-	private int targetTile;
-	public static short idleCode = 0;
+	private int targetX;
+	public static short boxFrame = 0;
 	public static short stepSize = 5;
 	public static short runSpeed = 10;
-	public static short attackRange = 20;
-	public static short defaultMaxStamina = 15;
-	public static short comboWindowA = 4;
-	public static short comboWindowB = 1;
-	public static short comboStepAId = 7;
-	public static short comboStepBId = 2;
-	public static short finishId = 9;
-	public static short finishStep = 3;
-	public static short defaultPos;
-	private int pendingItem;
+	public static short defaultStamina = 20;
+	public static short defaultStamina2 = 15;
+	public static short combo1Damage = 4;
+	public static short combo1KnockBack = 1;
+	public static short combo2Damage = 7;
+	public static short combo2KnockBack = 2;
+	public static short combo3Damage = 9;
+	public static short combo3KnockBack = 3;
+	public static short hurtTicks;
+	private int startSpawnId;
 	public int stamina2;
 	public int maxStamina2;
 	public int charges = 5;
@@ -38,22 +38,18 @@ public final class Hero extends Actor {
 	public boolean finished;
 	private int timeout;
 
-	/**
-	 * The mask names do not match their sources: keyUpMask holds the left keys and keyDownMask the
-	 * right keys, and handleIdle/handleReady use these two for horizontal movement.
-	 */
 	public static void loadKeyMasks() {
-		keyUpMask = app.text.Screen.leftAnyKey;
-		keyDownMask = app.text.Screen.rightAnyKey;
-		keyLeftMask = app.text.Screen.upAnyKey;
-		keyFireMask = app.text.Screen.downAnyKey;
-		keyActionMask = app.text.Screen.keyNum5 | app.text.Screen.gameFire;
-		keyJumpMask = app.text.Screen.keyNum0;
+		keyLeftMask = app.text.Screen.leftAnyKey;
+		keyRightMask = app.text.Screen.rightAnyKey;
+		keyUpMask = app.text.Screen.upAnyKey;
+		keyDefendMask = app.text.Screen.downAnyKey;
+		keyAttackMask = app.text.Screen.keyNum5 | app.text.Screen.gameFire;
+		keySkillMask = app.text.Screen.keyNum0;
 	}
 
 	public void readExtra(DataInputStream stream) throws Exception {
 		if (stream.readBoolean()) {
-			pendingItem = stream.readByte();
+			startSpawnId = stream.readByte();
 		}
 	}
 
@@ -62,27 +58,27 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * Stamina values come back from GameScene.savedX/savedY. A saved stamina of zero or less is
-	 * treated as "nothing saved" and refilled to attackRange.
+	 * Stamina values come back from GameScene.savedStamina2/savedStamina. A saved stamina of zero
+	 * or less is treated as "nothing saved" and refilled to defaultStamina.
 	 */
 	public void init() {
-		stamina2 = GameScene.savedX;
-		maxStamina2 = defaultMaxStamina;
-		maxStamina = attackRange;
-		stamina = GameScene.savedY;
+		stamina2 = GameScene.savedStamina2;
+		maxStamina2 = defaultStamina2;
+		maxStamina = defaultStamina;
+		stamina = GameScene.savedStamina;
 		if (stamina <= 0) {
-			stamina = attackRange;
+			stamina = defaultStamina;
 		}
-		// Placement depends on dropItem resolving a spawn definition; a lastTarget of -1 makes it
-		// fall back to pendingItem.
-		dropItem(GameScene.lastTarget);
+		// Placement depends on moveToSpawn resolving a spawn definition; a lastTarget of -1 makes
+		// it fall back to startSpawnId.
+		moveToSpawn(GameScene.lastTarget);
 		unfreeze();
 		stopTimer();
 		dead = false;
 	}
 
 	/**
-	 * Only the frame choice depends on the state. Every state change still rewinds to idleCode and
+	 * Only the frame choice depends on the state. Every state change still rewinds to boxFrame and
 	 * restarts in dir.
 	 */
 	public void onStateChange(byte newState, byte dir) {
@@ -115,7 +111,7 @@ public final class Hero extends Actor {
 			break;
 		case 24:
 			view.setFrame(2);
-			startTimer(defaultPos);
+			startTimer(hurtTicks);
 			break;
 		case 25:
 			view.setFrame(3);
@@ -124,7 +120,7 @@ public final class Hero extends Actor {
 		case 27:
 			view.setFrame(4);
 		}
-		gotoFrame(idleCode);
+		gotoFrame(boxFrame);
 		startLeft(dir);
 	}
 
@@ -151,12 +147,12 @@ public final class Hero extends Actor {
 			handleIdle();
 			break;
 		case 2:
-			handleReady();
+			handleRun();
 			break;
 		case 3:
 			// Flick state 3 lasts only while the fire key is held and drops back to idle on
 			// release.
-			if (!handleFlick()) {
+			if (!handleDefend()) {
 				setState((byte) 1);
 			}
 
@@ -206,8 +202,8 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public boolean handleFlick() {
-		if (app.text.Screen.isActive(keyFireMask)) {
+	public boolean handleDefend() {
+		if (app.text.Screen.isActive(keyDefendMask)) {
 			setState((byte) 3);
 			return true;
 		}
@@ -222,15 +218,15 @@ public final class Hero extends Actor {
 		if (checkSkillReady()) {
 			return;
 		}
-		if (app.text.Screen.isActive(keyActionMask)) {
+		if (app.text.Screen.isActive(keyAttackMask)) {
 			setStateAndFacing((byte) 14, facing);
-		} else if (app.text.Screen.isActive(keyUpMask)) {
+		} else if (app.text.Screen.isActive(keyLeftMask)) {
 			setStateAndFacing((byte) 2, (byte) 3);
 			moveIfNonZero(-stepSize);
-		} else if (app.text.Screen.isActive(keyDownMask)) {
+		} else if (app.text.Screen.isActive(keyRightMask)) {
 			setStateAndFacing((byte) 2, (byte) 4);
 			moveIfNonZero(stepSize);
-		} else if (handleFlick()) {
+		} else if (handleDefend()) {
 			return;
 		}
 	}
@@ -239,24 +235,24 @@ public final class Hero extends Actor {
 	 * Running keeps the current state and only re-enters state 2 when the direction flips, so the
 	 * run animation is not restarted every frame.
 	 */
-	private void handleReady() {
+	private void handleRun() {
 		if (checkSkillReady()) {
 			return;
 		}
-		if (app.text.Screen.isActive(keyActionMask)) {
+		if (app.text.Screen.isActive(keyAttackMask)) {
 			setStateAndFacing((byte) 14, facing);
-		} else if (app.text.Screen.isActive(keyUpMask)) {
+		} else if (app.text.Screen.isActive(keyLeftMask)) {
 			if (facing != 3) {
 				setStateAndFacing((byte) 2, (byte) 3);
 			}
 			moveIfNonZero(-runSpeed);
-		} else if (app.text.Screen.isActive(keyDownMask)) {
+		} else if (app.text.Screen.isActive(keyRightMask)) {
 			if (facing != 4) {
 				setStateAndFacing((byte) 2, (byte) 4);
 			}
 			moveIfNonZero(runSpeed);
 		} else {
-			if (handleFlick()) {
+			if (handleDefend()) {
 				return;
 			}
 
@@ -265,8 +261,8 @@ public final class Hero extends Actor {
 	}
 
 	private void resetCombo() {
-		comboStepA = false;
-		comboStepB = false;
+		comboPressed = false;
+		comboHit = false;
 	}
 
 	/**
@@ -276,15 +272,15 @@ public final class Hero extends Actor {
 	 */
 	private void handleCombo() {
 		if (resolveHitTarget()) {
-			comboStepB = true;
+			comboHit = true;
 		}
 
-		if (app.text.Screen.isActive(keyActionMask)) {
-			comboStepA = true;
+		if (app.text.Screen.isActive(keyAttackMask)) {
+			comboPressed = true;
 		}
 
 		if (view.isAnimationDone()) {
-			if (comboStepB && comboStepA) {
+			if (comboHit && comboPressed) {
 				if (state == 14) {
 					setStateAndFacing((byte) 15, facing);
 					return;
@@ -330,30 +326,30 @@ public final class Hero extends Actor {
 	private boolean resolveHitTarget() {
 		boolean hit = false;
 		boolean heavy = false;
-		short pairA;
-		short pairB;
+		short damage;
+		short knockBack;
 		switch (state) {
 		case 7:
 			if (view.getCurrentFrame() == 58) {
-				pairA = 11;
-				pairB = 4;
+				damage = 11;
+				knockBack = 4;
 				heavy = true;
 			} else {
-				pairA = 10;
-				pairB = 3;
+				damage = 10;
+				knockBack = 3;
 			}
 			break;
 		case 14:
-			pairA = comboWindowA;
-			pairB = comboWindowB;
+			damage = combo1Damage;
+			knockBack = combo1KnockBack;
 			break;
 		case 15:
-			pairA = comboStepAId;
-			pairB = comboStepBId;
+			damage = combo2Damage;
+			knockBack = combo2KnockBack;
 			break;
 		case 16:
-			pairA = finishId;
-			pairB = finishStep;
+			damage = combo3Damage;
+			knockBack = combo3KnockBack;
 			heavy = true;
 			break;
 		default:
@@ -362,7 +358,7 @@ public final class Hero extends Actor {
 
 		app.text.Rect hitBox = view.getHitBox(0);
 		if (hitBox != null) {
-			hit = Actor.hitTargets(this, hitBox, Actor.pair(pairA, pairB), heavy);
+			hit = Actor.hitTargets(this, hitBox, Actor.pair(damage, knockBack), heavy);
 		}
 		return hit;
 	}
@@ -384,7 +380,7 @@ public final class Hero extends Actor {
 		boolean ok = false;
 		switch (node.value) {
 		case 100:
-			ok = applyAttack(node);
+			ok = walkToTarget(node);
 			break;
 		default:
 			ok = true;
@@ -420,17 +416,17 @@ public final class Hero extends Actor {
 			tileX = Actor.toTileX(rawX);
 		}
 
-		targetTile = tileX;
-		applyStateChange((byte) 2, x <= targetTile ? (byte) 4 : (byte) 3);
+		targetX = tileX;
+		applyStateChange((byte) 2, x <= targetX ? (byte) 4 : (byte) 3);
 	}
 
 	/**
-	 * Applies velocity from children[2] and steps toward the stored targetTile. On arrival it
+	 * Applies velocity from children[2] and steps toward the stored targetX. On arrival it
 	 * snaps exactly onto the target and goes idle.
 	 */
-	protected boolean applyAttack(app.text.TreeNode node) {
+	protected boolean walkToTarget(app.text.TreeNode node) {
 		boolean moved = false;
-		int target = targetTile;
+		int target = targetX;
 		vel = node.children[2];
 		moved = stepAndCheck(target, true, true);
 		if (moved) {
@@ -451,12 +447,12 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * An itemIndex of -1 means use the item read by readExtra. This requires a type-55 definition
+	 * A spawnId of -1 means use the spawn point read by readExtra. This requires a type-55 definition
 	 * with that id to exist, otherwise npc is dereferenced while null.
 	 */
-	public void dropItem(int itemIndex) {
-		int itemId = itemIndex == -1 ? pendingItem : itemIndex;
-		Npc npc = GameScene.getInstance().findDef(55, itemId);
+	public void moveToSpawn(int spawnId) {
+		int id = spawnId == -1 ? startSpawnId : spawnId;
+		Npc npc = GameScene.getInstance().findDef(55, id);
 		setCell(npc.x, npc.y);
 		setStateAndFacing((byte) 1, npc.facing);
 		GameScene.getInstance().fireTrigger(npc.targetId);
@@ -489,13 +485,13 @@ public final class Hero extends Actor {
 	 * restoreGlobals carries the current values over instead.
 	 */
 	public static void resetGlobals() {
-		GameScene.savedY = attackRange;
-		GameScene.savedX = defaultMaxStamina;
+		GameScene.savedStamina = defaultStamina;
+		GameScene.savedStamina2 = defaultStamina2;
 	}
 
 	public void restoreGlobals() {
-		GameScene.savedY = stamina;
-		GameScene.savedX = stamina2;
+		GameScene.savedStamina = stamina;
+		GameScene.savedStamina2 = stamina2;
 	}
 
 	/**

@@ -55,20 +55,20 @@ public class SaveTest {
 	public void newGameOverARecordAsksFirstAndTheRecordReadsBackWhatWasWritten() throws Exception {
 		start(true);
 		awaitCanvas(5);
-		set("game.GameScene", "savedY", 7);
-		set("game.GameScene", "savedX", 9);
+		set("game.GameScene", "savedStamina", 7);
+		set("game.GameScene", "savedStamina2", 9);
 		set("game.GameScene", "savedGrid", 3);
 		set("game.GameScene", "hasRecord", true);
 		set("game.GameScene", "savedLevel", (byte) 42);
 		set("game.GameScene", "soundEnabled", false);
 		call("game.GameScene", "writeSave");
-		set("game.GameScene", "savedY", 0);
+		set("game.GameScene", "savedStamina", 0);
 		set("game.GameScene", "savedGrid", 0);
 		set("game.GameScene", "hasRecord", false);
 		set(call("game.PlayerProgress", "getInstance"), "reached", 0);
 		call("game.GameScene", "loadSave");
-		assertEquals(7, number("game.GameScene", "savedY"));
-		assertEquals(9, number("game.GameScene", "savedX"));
+		assertEquals(7, number("game.GameScene", "savedStamina"));
+		assertEquals(9, number("game.GameScene", "savedStamina2"));
 		assertEquals(3, number("game.GameScene", "savedGrid"));
 		assertEquals(42, number("game.GameScene", "savedLevel"));
 		assertEquals(Boolean.FALSE, get("game.GameScene", "soundEnabled"));
@@ -87,7 +87,7 @@ public class SaveTest {
 		} catch (RecordStoreNotFoundException expected) {
 		}
 		assertEquals(1, number("game.GameScene", "savedGrid"));
-		assertEquals(20, number("game.GameScene", "savedY"));
+		assertEquals(20, number("game.GameScene", "savedStamina"));
 		assertEquals(0, number(call("game.PlayerProgress", "getInstance"), "reached"));
 	}
 }
