@@ -30,9 +30,9 @@ public final class Enemy extends Actor {
 	public int typeIndex;
 
 	public int maxHealth;
-	private short patience = 4;
-	private int frameIndex;
-	private int animationSpeed;
+	private short moveStep = 4;
+	private int damage;
+	private int knockBack;
 
 	/** single attack time delay */
 	private short cooldown;
@@ -41,7 +41,7 @@ public final class Enemy extends Actor {
 	private boolean retreating;
 
 	/** 显示血条标志 */
-	private boolean visible2;
+	private boolean showBar;
 
 	/** AI 模式: 1 巡逻, 2 追击 */
 	private byte mode;
@@ -98,21 +98,21 @@ public final class Enemy extends Actor {
 		// Per-type stats come from tables in the shared GameScene indexed by typeIndex, so
 		// typeIndex must be set before init.
 		maxHealth = sharedData.enemyTypes[typeIndex];
-		animationSpeed = 5;
-		frameIndex = sharedData.enemyAttack[typeIndex];
+		knockBack = 5;
+		damage = sharedData.enemyAttack[typeIndex];
 		maxStamina = sharedData.enemyHp[typeIndex];
 		stamina = maxStamina;
 
 		gotoFrame(0);
 		setStateAndFacing((byte) 1, startDirection);
 		setCell(startX, startY);
-		updateHitBounds();
+		setPatrolRange();
 		
 		mode = 1;
 		unfreeze();
 	}
 
-	public void onStateChange(byte state, byte state0) {
+	public void onStateChange(byte state, byte dir) {
 		switch(state) {
 		case 1:
 			view.setFrame(0);
@@ -128,7 +128,7 @@ public final class Enemy extends Actor {
 			break;
 		case 25:
 			view.setFrame(3);
-			visible2 = false;
+			showBar = false;
 			break;
 		case 27:
 			view.setFrame(4);
@@ -138,7 +138,7 @@ public final class Enemy extends Actor {
 			break;
 		}
 		
-		startRight(state0);
+		startRight(dir);
 	}
 
 	public void update() {
@@ -156,7 +156,7 @@ public final class Enemy extends Actor {
 		case 14:
 			Rect hitzone = view.getHitBox(0);
 			if( hitzone != null ) {
-				Actor.hitTargets(this, hitzone, Actor.pair(frameIndex, animationSpeed), false);
+				Actor.hitTargets(this, hitzone, Actor.pair(damage, knockBack), false);
 			}
 			advanceFrame((byte) 1);
 			break;
@@ -170,7 +170,7 @@ public final class Enemy extends Actor {
 		case 2:
 			switch(mode) {
 			case 1:
-				handleAttack();
+				handlePatrol();
 				break;
 			case 2:
 				handleChase();
@@ -225,7 +225,7 @@ public final class Enemy extends Actor {
 		case 1:
 		case 2:
 			if (hasTarget()) {
-				visible2 = true;
+				showBar = true;
 				faceRelative(player);
 
 				boolean meleeZone = false;// 近战区域
@@ -242,9 +242,8 @@ public final class Enemy extends Actor {
 					}
 				}
 
-				// Chases only outside melee range and only while patience, used as the move step,
-				// is positive.
-				if (!meleeZone && patience > 0) {
+				// Chases only outside melee range and only while the move step is positive.
+				if (!meleeZone && moveStep > 0) {
 					moveOrTurn((byte) 2);
 				} else {// 近战区域内或无法移动
 					setState((byte) 1);
@@ -252,10 +251,10 @@ public final class Enemy extends Actor {
 			} else {
 				// 脱离AI 重置类型 回到巡逻
 				if(y != anchorY) {
-					updateHitBounds();
+					setPatrolRange();
 				}
 				mode = 1;
-				visible2 = false;
+				showBar = false;
 			}
 
 			break;
@@ -265,28 +264,28 @@ public final class Enemy extends Actor {
 		}
 	}
 
-	private void handleAttack() {
-		byte faction = state;
+	private void handlePatrol() {
+		byte current = state;
 		byte direction = facing;
 
 		boolean change = true;
 
-		switch (faction) {
+		switch (current) {
 		case 1:
 			// Standing idle turns around once the animation tick reaches three times the action
 			// limit, then tries a step the other way.
-			if (patience > 0 && animTick >= view.getLimit() * 3) {
+			if (moveStep > 0 && animTick >= view.getLimit() * 3) {
 				// 转向
 				setStateAndFacing((byte) 2, mirrorDirection(direction));
 
-				moveIfNonZero(Actor.applyDirection(patience, facing));
+				moveIfNonZero(Actor.applyDirection(moveStep, facing));
 			}
 			break;
 
 		case 2:
-			if (patience > 0) {// 可以移动
+			if (moveStep > 0) {// 可以移动
 
-				int dx = Actor.applyDirection(patience, direction);
+				int dx = Actor.applyDirection(moveStep, direction);
 
 				// Stops at the patrol bounds. In retreat mode the first stop replaces the short
 				// attack range with the full patrol range.
@@ -294,7 +293,7 @@ public final class Enemy extends Actor {
 						(direction == 3 && x <= minX)) {
 					if (retreating) {
 						retreating = false;
-						updateHitBounds();
+						setPatrolRange();
 					} else {
 						setState((byte) 1);
 					}
@@ -318,7 +317,7 @@ public final class Enemy extends Actor {
 		if (change && hasTarget()) {
 			mode = 2;
 			cooldown = 20;
-			visible2 = true;
+			showBar = true;
 		}
 	}
 
@@ -327,7 +326,7 @@ public final class Enemy extends Actor {
 		applyStateChange((byte) 24, facing);
 	}
 
-	private void updateHitBounds() {
+	private void setPatrolRange() {
 		// The patrol range is centered on the current x with the half-width from
 		// enemyPatrolRanges; e.g. x 100 and a half-width of 30 give 70..130.
 		int halfDistance = Math.abs(sharedData.enemyPatrolRanges[typeIndex]);
@@ -341,15 +340,15 @@ public final class Enemy extends Actor {
 		int distance = Math.abs(sharedData.enemyAttackRanges[typeIndex]);
 		// A distance of 0 falls back to the normal centered patrol range.
 		if (distance == 0) {
-			updateHitBounds();
+			setPatrolRange();
 			retreating = false;
 			return;
 		}
 
-		byte faction = facing;
+		byte dir = facing;
 		// The range extends only in the facing direction: toward smaller x when facing 3, larger x
 		// otherwise.
-		if (faction == 3) {
+		if (dir == 3) {
 			minX = (short) (x - distance);
 			maxX = x;
 		} else {
@@ -359,7 +358,7 @@ public final class Enemy extends Actor {
 
 		anchorY = y;// 攻击任务中使用anchorY记录进入其的点
 		retreating = true;
-		lastDirection = faction;
+		lastDirection = dir;
 	}
 
 	private boolean hasTarget() {
@@ -377,13 +376,13 @@ public final class Enemy extends Actor {
 			cooldown--;
 	}
 
-	public void moveOrTurn(byte faction) {
+	public void moveOrTurn(byte nextState) {
 		byte dir = facing;
-		int dx = Actor.applyDirection(patience, dir);
+		int dx = Actor.applyDirection(moveStep, dir);
 		if (moveIfNonZero(dx)) {
 			setState((byte) 1);
 		} else {
-			setState(faction);
+			setState(nextState);
 		}
 	}
 
@@ -416,7 +415,7 @@ public final class Enemy extends Actor {
 	}
 	
 	private void drawInfo(Graphics g) {
-		if (!dead && hasStamina() && visible2) {
+		if (!dead && hasStamina() && showBar) {
 			int left = getScreenX() - 10;
 			int top = getScreenY() - getBox().h - 8;
 
@@ -436,8 +435,8 @@ public final class Enemy extends Actor {
 		}
 	}
 	
-	public void onDrained(int nullified) {
-		drawBar(nullified);
+	public void onDrained(int amount) {
+		drawBar(amount);
 	}
 
 }
