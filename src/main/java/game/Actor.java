@@ -445,7 +445,7 @@ public abstract class Actor {
      */
     public void drawBar(int level) {
         int magnitude = ResourceLoader.randomRange((int)(level * 5), (int)(level * 10 + 1));
-        int cx = this.getBoxWidth();
+        int cx = this.getBoxCenterX();
         int topY = this.y - this.getBox().h;
         topY = topY - 8;
         GameScene.getInstance().addDamageNumber(-magnitude, cx, topY, 16776960);
@@ -525,7 +525,7 @@ public abstract class Actor {
                     
                     src.bumpOther(e, params[1], true);
                 }
-                GameScene.addEffect((byte)47, e.facing, e.x, e.getBoxHeight());
+                GameScene.addEffect((byte)47, e.facing, e.x, e.getBoxCenterY());
                 e.attack(params, src);
                 maxHits--;
                 hit = true;
@@ -570,7 +570,7 @@ public abstract class Actor {
                 b3 = Actor.hitOne(src, boss, box, params);
                 if (b3) {
                     
-                    GameScene.addEffect((byte)47, boss.facing, boss.x, boss.getBoxHeight());
+                    GameScene.addEffect((byte)47, boss.facing, boss.x, boss.getBoxCenterY());
                 }
             }
         } else {
@@ -786,11 +786,11 @@ public abstract class Actor {
         return this.boxCache;
     }
     
-    public int getBoxWidth() {
+    public int getBoxCenterX() {
         return this.getBox().centerX();
     }
     
-    public int getBoxHeight() {
+    public int getBoxCenterY() {
         return this.getBox().centerY();
     }
     

@@ -138,14 +138,14 @@ public class ActorController extends Actor {
 	private void buildAttackState() {
 		Step step = this.createState(31);
 		this.setStateNode(step, this.chainSequence(new TreeNode[] { this.fall, this.walk, this.run, this.crouch }));
-		this.setStateFlags(step, true, false, this.stage.startX, this.stage.startY);
+		this.setStateFlags(step, true, false, this.stage.damage, this.stage.knockBack);
 		this.registerState(31, step);
 	}
 	
 	private void buildHurtState() {
 		Step step = this.createState(32);
 		this.setStateNode(step, this.chainSequence(new TreeNode[] { this.walk, this.guard, this.dodge }));
-		this.setStateFlags(step, true, false, this.stage.startX, this.stage.startY);
+		this.setStateFlags(step, true, false, this.stage.damage, this.stage.knockBack);
 		this.setStateFlag(step, false);
 		this.registerState(32, step);
 	}
@@ -196,7 +196,7 @@ public class ActorController extends Actor {
 		this.buildStates();
 		this.stamina = this.maxStamina;
 		this.setStateAndFacing((byte) 1, this.facing2);
-		this.gotoFrame(this.stage.exitX);
+		this.gotoFrame(this.stage.startFrame);
 		this.setCell(this.posX, this.posY);
 		this.unfreeze();
 		// Switching rewinds the new state's chain to child 0. A frame code that was never
@@ -207,8 +207,8 @@ public class ActorController extends Actor {
 	public void readFromStream(DataInputStream stream) throws IOException {
 		this.delay = stream.readShort();
 		short stageId = stream.readShort();
-		// The stage is resolved while reading, and buildStates later reads its startX and startY,
-		// so this lookup must succeed before reset is called.
+		// The stage is resolved while reading, and buildStates later reads its damage and
+		// knock-back, so this lookup must succeed before reset is called.
 		this.stage = GameScene.getInstance().findMonsterBattle(stageId);
 		this.posX = stream.readShort();
 		this.posY = stream.readShort();

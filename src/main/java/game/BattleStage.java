@@ -9,18 +9,18 @@ import java.io.IOException;
 public class BattleStage {
 	public short id;
 	/** 1-based boss sprite set. */
-	public short index;
+	public short spriteSet;
 	/** Damage and knock-back of the boss's hits. */
-	public short startX;
-	public short startY;
+	public short damage;
+	public short knockBack;
 	/** Frame the boss's box is taken from at the start. */
-	public short exitX;
+	public short startFrame;
 
 	public void readFrom(DataInputStream in) throws IOException {
 		id = in.readShort();
-		index = in.readShort();
-		startX = in.readShort();
-		startY = in.readShort();
-		exitX = in.readShort();
+		spriteSet = in.readShort();
+		damage = in.readShort();
+		knockBack = in.readShort();
+		startFrame = in.readShort();
 	}
 }

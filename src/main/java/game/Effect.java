@@ -224,8 +224,8 @@ public final class Effect
             // last tick.
             if (this.collidesWith(player.getBox())) {
                 this.playEffect();
-                int xx = player.getBoxWidth();
-                int yy = player.getBoxHeight();
+                int xx = player.getBoxCenterX();
+                int yy = player.getBoxCenterY();
                 GameScene.addEffect((byte) 34, player.facing, xx,
                         yy);
                 // Also set inside playEffect; set again here after the spawn.

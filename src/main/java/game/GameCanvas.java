@@ -26,7 +26,7 @@ public final class GameCanvas extends Screen {
 
 	private byte state;
 	private GameScene gameLogic;
-	private boolean paused2;
+	private boolean paused;
 	private static byte dialogType;
 	private boolean helpLoaded;
 	private static short minY;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Screen {
 	public static Sprite backgroundSprites;
 	public static Sprite menuIconSprites;
 	public boolean needsRefresh;
-	public boolean restartPending;
+	public boolean fromGameMenu;
 	private byte introState;
 	private short introY;
 	private Image logoImage;
@@ -98,12 +98,12 @@ public final class GameCanvas extends Screen {
 		if (getState() == 100) {
 			return;
 		}
-		paused2 = true;
+		paused = true;
 	}
 
 	private void clearPause() {
 		if (isCancelPressed()) {
-			paused2 = false;
+			paused = false;
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class GameCanvas extends Screen {
 	 * likewise takes all input before the current state sees any.
 	 */
 	protected void update() {
-		if (paused2) {
+		if (paused) {
 			clearPause();
 			return;
 		}
@@ -246,7 +246,7 @@ public final class GameCanvas extends Screen {
 	}
 
 	private void drawCurrentState(Graphics g) {
-		if (paused2) {
+		if (paused) {
 			drawPause(g);
 			return;
 		}
@@ -468,11 +468,11 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * restartPending records that settings, help or about were opened from the in-game menu, so
+	 * fromGameMenu records that settings, help or about were opened from the in-game menu, so
 	 * leaving goes back to play (state 8) and not to the main menu.
 	 */
 	private void exitOrReturn() {
-		if (restartPending) {
+		if (fromGameMenu) {
 			setState((byte) 8);
 		} else {
 			exitToMenu();
@@ -664,10 +664,10 @@ public final class GameCanvas extends Screen {
 				menuOpen = false;
 				break;
 			case 2:
-				setExitPending(true);
+				openSettings(true);
 				break;
 			case 3:
-				setRestartPending(true);
+				openHelp(true);
 				break;
 			case 6:
 				confirmRestart = true;
@@ -830,10 +830,10 @@ public final class GameCanvas extends Screen {
 				}
 				break;
 			case 2:
-				setExitPending(false);
+				openSettings(false);
 				break;
 			case 3:
-				setRestartPending(false);
+				openHelp(false);
 				break;
 			case 4:
 				setState((byte) 11);
@@ -859,19 +859,18 @@ public final class GameCanvas extends Screen {
 	}
 
 	/**
-	 * The parameter names do not match what the method does: this opens settings (state 9), and
-	 * the flag is stored as restartPending, which decides where exitOrReturn goes back to.
+	 * Opens settings (state 9); fromGameMenu decides where exitOrReturn goes back to.
 	 */
-	public void setExitPending(boolean newGame) {
-		restartPending = newGame;
+	public void openSettings(boolean fromGameMenu) {
+		this.fromGameMenu = fromGameMenu;
 		setState((byte) 9);
 	}
 
 	/**
-	 * This opens help (state 10); the flag works the same way as in setExitPending.
+	 * This opens help (state 10); the flag works the same way as in openSettings.
 	 */
-	public void setRestartPending(boolean exit) {
-		restartPending = exit;
+	public void openHelp(boolean fromGameMenu) {
+		this.fromGameMenu = fromGameMenu;
 		setState((byte) 10);
 	}
 

@@ -661,13 +661,13 @@ public final class GameScene {
 	}
 
 	public void resumeGame() {
-		GameCanvas.getInstance().restartPending = false;
+		GameCanvas.getInstance().fromGameMenu = false;
 		GameCanvas.getInstance().setState((byte) 8);
 		setState((byte) 2);
 	}
 
 	public void backToMainMenu() {
-		GameCanvas.getInstance().restartPending = false;
+		GameCanvas.getInstance().fromGameMenu = false;
 		resetStage(true);
 		GameCanvas.getInstance().confirmMainMenu = false;
 		GameCanvas.getInstance().needsRefresh = false;
@@ -2354,7 +2354,7 @@ public final class GameScene {
 	public void updateBoss() {
 		if (hasBoss) {
 			// The stage index is 1-based into the boss arrays.
-			int sIdx = bossSprite.stage.index - 1;
+			int sIdx = bossSprite.stage.spriteSet - 1;
 			bossSprite.setImage(bossImages[sIdx], bossSpritesArr[sIdx]);
 			bossSprite.reset();
 		}

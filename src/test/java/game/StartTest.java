@@ -28,9 +28,9 @@ public class StartTest {
 		assertEquals(Boolean.FALSE, get("app.text.Screen", "running"));
 		midlet.startApp();
 		key(FIRE);
-		assertEquals(Boolean.TRUE, get(canvas(), "paused2"));
+		assertEquals(Boolean.TRUE, get(canvas(), "paused"));
 		key(SOFT_RIGHT);
-		assertEquals(Boolean.FALSE, get(canvas(), "paused2"));
+		assertEquals(Boolean.FALSE, get(canvas(), "paused"));
 		assertEquals(5, canvasState());
 	}
 }
