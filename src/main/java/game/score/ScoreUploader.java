@@ -47,14 +47,14 @@ public class ScoreUploader {
 		MessageDialog.getInstance()
 				.show("积分上传中，请等待...", (byte) 0, (byte) 0, (byte) (-1),
 						(byte) (-1));
-		Runnable o = new Runnable() {
+		Runnable upload = new Runnable() {
 			public void run() {
 				// Uses the score passed in, not the field, so a later setScore does not change a
 				// send already started.
 				ScoreUploader.this.doUpload(score);
 			}
 		};
-		new Thread(o).start();
+		new Thread(upload).start();
 		return;
 	}
 
@@ -75,18 +75,18 @@ public class ScoreUploader {
 	}
 
 	// Sends the score by SMS in the form #userId#score#
-	private void doUpload(final int arg) {
+	private void doUpload(final int score) {
 		String address = "1065000015";
 		String separator = "#";
 		StringBuffer content = new StringBuffer();
 		// A null userId is appended as the text "null", e.g. "#null#120#".
 		content.append(separator).append(this.userId).append(separator)
-				.append(arg).append(separator);
+				.append(score).append(separator);
 		try {
 			ResourceLoader.sendSms(address, content.toString());
 			MessageDialog.getInstance().show("积分上传成功！", (byte) 1, (byte) 0,
 					(byte) 2, (byte) (-1));
-		} catch (Exception v2) {
+		} catch (Exception e) {
 			MessageDialog.getInstance().show("积分上传失败！", (byte) 1, (byte) 0,
 					(byte) 1, (byte) (-1));
 		}
@@ -100,8 +100,8 @@ public class ScoreUploader {
 	 * Choice codes come from the dialog's okAction and cancelAction; any code other than 0 to 2 is
 	 * ignored.
 	 */
-	void handleChoice(final byte arg1) {
-		switch (arg1) {
+	void handleChoice(final byte choice) {
+		switch (choice) {
 		case 0: {
 			this.uploadScore(this.score);
 			break;
