@@ -76,7 +76,7 @@ public abstract class Actor {
     
     protected byte timer;
     
-    private int animFrame;
+    private int transform;
     
     public static TileLayer world;
     
@@ -188,7 +188,7 @@ public abstract class Actor {
         // The sign of the velocity follows the direction and acceleration has the opposite sign,
         // so applyFriction slows the actor to a stop.
         int a = Actor.applyDirection(distance, dir);
-        this.setVelocity(a, a > 0 ? (int)(-accelStep) : accelStep);
+        this.setVelocity(a, a > 0 ? -accelStep : accelStep);
     }
     
     public boolean moveIfNonZero(int dist) {
@@ -444,7 +444,7 @@ public abstract class Actor {
      * the box, at the box center x.
      */
     public void drawBar(int level) {
-        int magnitude = ResourceLoader.randomRange((int)(level * 5), (int)(level * 10 + 1));
+        int magnitude = ResourceLoader.randomRange(level * 5, level * 10 + 1);
         int cx = this.getBoxCenterX();
         int topY = this.y - this.getBox().h;
         topY = topY - 8;
@@ -659,18 +659,18 @@ public abstract class Actor {
     }
     
     /**
-     * A frame duration of 2 is used when the requested side is 3; 2 is also the box transform
-     * applied in getBox.
+     * The sprite is mirrored (transform 2) when the requested side is 3; getBox applies the same
+     * transform to the box.
      */
     public void startLeft(byte offs) {
-        this.animFrame = (int)(offs == 3 ? 2 : 0);
-        this.view.setTransform(this.animFrame);
+        this.transform = offs == 3 ? 2 : 0;
+        this.view.setTransform(this.transform);
         this.boxDirty = true;
     }
     
     public void startRight(byte offs) {
-        this.animFrame = (int)(offs == 4 ? 2 : 0);
-        this.view.setTransform(this.animFrame);
+        this.transform = offs == 4 ? 2 : 0;
+        this.view.setTransform(this.transform);
         this.boxDirty = true;
     }
     
@@ -721,11 +721,11 @@ public abstract class Actor {
                 case 2:
                 case 3:
                     
-                    flag = this.clampMove((int)step, Actor.world.boundLeft, Actor.world.boundRight);
+                    flag = this.clampMove(step, Actor.world.boundLeft, Actor.world.boundRight);
                     break;
                 default:
                     
-                    this.setX((int)(this.x + step));
+                    this.setX(this.x + step);
                     break;
             }
         }
@@ -741,7 +741,7 @@ public abstract class Actor {
     }
     
     public void setCell(int col, int row) {
-        this.setPosition((int)Actor.toTileX(col), (int)Actor.toTileY(row));
+        this.setPosition(Actor.toTileX(col), Actor.toTileY(row));
     }
     
     public static int toTileX(int col) {
@@ -762,16 +762,16 @@ public abstract class Actor {
     }
     
     public void setBox(int x, int y, int w, int h) {
-        this.baseBox.set((int)x, (int)y, (int)w, (int)h);
+        this.baseBox.set(x, y, w, h);
         this.boxDirty = true;
     }
     
     public void setBoxFrom(Rect src) {
-        this.setBox((int)src.x, (int)src.y, (int)src.w, (int)src.h);
+        this.setBox(src.x, src.y, src.w, src.h);
     }
     
     /**
-     * Rebuilt only when boxDirty is set, so every change to x, y, baseBox or animFrame must set
+     * Rebuilt only when boxDirty is set, so every change to x, y, baseBox or transform must set
      * boxDirty or callers get a stale box. A fresh Rect is made each rebuild, so a box returned
      * earlier keeps its old values.
      */
@@ -779,8 +779,8 @@ public abstract class Actor {
         if (this.boxDirty) {
             
             this.boxCache = new Rect(this.baseBox);
-            this.boxCache.transform((int)this.animFrame);
-            this.boxCache.translate((int)this.x, (int)this.y);
+            this.boxCache.transform(this.transform);
+            this.boxCache.translate(this.x, this.y);
             this.boxDirty = false;
         }
         return this.boxCache;
