@@ -41,7 +41,7 @@ public class ActorController extends Actor {
 	
 	public short posY;
 	
-	public byte facing2;
+	public byte startFacing;
 	
 	public short velX;
 	
@@ -195,7 +195,7 @@ public class ActorController extends Actor {
 		this.createInstructions();
 		this.buildStates();
 		this.stamina = this.maxStamina;
-		this.setStateAndFacing((byte) 1, this.facing2);
+		this.setStateAndFacing((byte) 1, this.startFacing);
 		this.gotoFrame(this.stage.startFrame);
 		this.setCell(this.posX, this.posY);
 		this.unfreeze();
@@ -212,7 +212,7 @@ public class ActorController extends Actor {
 		this.stage = GameScene.getInstance().findMonsterBattle(stageId);
 		this.posX = stream.readShort();
 		this.posY = stream.readShort();
-		this.facing2 = (byte) stream.readShort();
+		this.startFacing = (byte) stream.readShort();
 		this.maxStamina = stream.readShort();
 		// The stored value is halved and offset by 150, so a stream value of 200 gives 250 and a
 		// value of 0 still gives 150.

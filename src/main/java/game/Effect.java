@@ -90,11 +90,11 @@ public final class Effect
     }
 
     /**
-     * When f is true the pickup lasts 60 ticks in phase 1, then 30 blinking ticks in phase 2, then
-     * disappears.
+     * When expires is true the pickup lasts 60 ticks in phase 1, then 30 blinking ticks in phase 2,
+     * then disappears.
      */
-    public void setup(int x, int y, byte frame, boolean f) {
-        this.setFacing(frame);
+    public void setup(int x, int y, byte facing, boolean expires) {
+        this.setFacing(facing);
 
         this.gotoFrame(resources.itemBoxFrames[this.resIndex]);
 
@@ -104,7 +104,7 @@ public final class Effect
 
         this.looping = false;
 
-        if (f) {
+        if (expires) {
             this.timer2 = 60;
         }
     }

@@ -26,6 +26,7 @@ public class PurchaseTest {
 		newGame();
 		walkThroughDoor();
 		awaitCanvas(100);
+		await("the purchase dialog", 5000, () -> number(dialog(), "state") == 1);
 		assertEquals("关卡激活", ((String[]) get(dialog(), "lines"))[0]);
 		key(SOFT_LEFT);
 		assertEquals(2, number(dialog(), "state"));
